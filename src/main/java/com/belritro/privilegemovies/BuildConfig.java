@@ -1,0 +1,5 @@
+package com.belritro.privilegemovies;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

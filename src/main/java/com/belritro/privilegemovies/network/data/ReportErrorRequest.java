@@ -1,0 +1,33 @@
+package com.belritro.privilegemovies.network.data;
+
+import com.belritro.privilegemovies.ServiceConstants;
+
+import java.util.Locale;
+
+/**
+ * Sends an error message and a timestamp, with no session or nonce involved.
+ */
+public class ReportErrorRequest extends ApiRequest {
+    //ApiKey, ErrorMessage, Timestamp
+    private static final String REQUEST_STRING = "ReportError?ApiKey=%s&ErrorMessage=%s&Timestamp=%s";
+    public final String mErrorMessage;
+    public final String mTimeStamp;
+
+    public ReportErrorRequest(String apiKey, String errorMessage, String timeStamp) {
+        super(apiKey);
+        this.mErrorMessage = errorMessage;
+        // The timestamp passes through verifyTimeStamp first, and the URL uses that result.
+        mTimeStamp = verifyTimeStamp(timeStamp);
+    }
+
+    @Override
+    public String generateHttpRequestUrl(String nounce) {
+        return "https://api.vendor.example/DeviceService.svc/" +
+                String.format(Locale.ENGLISH, REQUEST_STRING, mApiKey, mErrorMessage, mTimeStamp);
+    }
+
+    @Override
+    public int getRequestType() {
+        return ServiceConstants.ApiRequestCode.REPORT_ERROR.ordinal();
+    }
+}
