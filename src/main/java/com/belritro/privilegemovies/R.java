@@ -208,6 +208,7 @@ public final class R {
         public static final int mexico_clickable=0x7f080042;
         public static final int progressBar=0x7f080074;
         public static final int video_view=0x7f080073;
+        public static final int account_nav_text=0x7f080075;
     }
     public static final class layout {
         public static final int root_layout=0x7f030010;

@@ -179,7 +179,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
                             // After finish() has been called, the navigation bar is left alone.
                             if (TrailerActivity.this != null && !TrailerActivity.this.isFinishing())
                             {
-                                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                                TrailerActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                             }
                         }
                     });
