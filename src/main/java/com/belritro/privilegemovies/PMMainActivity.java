@@ -30,6 +30,7 @@ import com.belritro.privilegemovies.fragments.SplashFragment;
 import com.belritro.privilegemovies.fragments.TemporaryPasswordFragment;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
 import com.belritro.privilegemovies.fragments.listeners.OnPopupClickListener;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.LoginRequest;
@@ -124,9 +125,23 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		if(savedInstanceState == null)
 		{
 			String apiKey = DataManager.getStringPreference(this, "pm.LOCAL_API_KEY");
-			apiKey.length();
-			
-			gotoSplash();
+			if (apiKey.length() == 0 && BuildConfig.DEBUG)
+			{
+				gotoLocation();
+			}
+			else
+			{
+				String email = DataManager.getStringPreference(this, DataManager.USER_EMAIL);
+				String password = DataManager.getStringPreference(this, DataManager.USER_PASSWORD);
+				if (DataManager.getBooleanPreference(this, DataManager.AUTO_LOGIN) && email.length() != 0 && password.length() != 0)
+				{
+					LoginRequest request = new LoginRequest(apiKey, email, password, null);
+					request.responseListener = this;
+					NetworkManager.addRequest(this, request);
+				}
+				
+				gotoSplash();
+			}
 		}
 		
 		if(loaderDisplay)

@@ -15,6 +15,7 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.ChangePasswordRequest;
@@ -96,6 +97,7 @@ public class ChangePasswordFragment extends PMFragment
 
                     // Routes this request's results back to this fragment's callbacks.
                     request.responseListener = this;
+                    NetworkManager.addRequest(getActivity(), request);
 
                     ((PMMainActivity)getActivity()).showLoadingOverlay();
                 }

@@ -26,6 +26,7 @@ import com.belritro.privilegemovies.download.DownloadListener;
 import com.belritro.privilegemovies.download.DownloadManager;
 import com.belritro.privilegemovies.fragments.listeners.OnPopupClickListener;
 import com.belritro.privilegemovies.network.ImageLoader;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.DownloadedMoviesRequest;
@@ -70,6 +71,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 		// failedWithException below.
 		MovieMetadataRequest request = new MovieMetadataRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), movieItem.mMovieId, LocationHelper.getLanguageForLocale(getActivity()));
 		request.responseListener = this;
+		NetworkManager.addRequest(getActivity(), request);
 
 		getActivity().findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.deadline_text).setVisibility(View.VISIBLE);

@@ -16,11 +16,10 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.ForgotPasswordRequest;
-
-import java.net.URLEncoder;
 
 import org.apache.http.StatusLine;
 
@@ -87,10 +86,11 @@ public class ForgotPasswordFragment extends PMFragment
 
                 ForgotPasswordRequest request = new ForgotPasswordRequest(
                         DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"),
-                        URLEncoder.encode(email),
+                        email,
                         LocationHelper.getLanguageForLocale(getActivity()));
 
                 request.responseListener = this;
+                NetworkManager.addRequest(getActivity(), request);
 
                 ((PMMainActivity)getActivity()).showLoadingOverlay();
                 break;

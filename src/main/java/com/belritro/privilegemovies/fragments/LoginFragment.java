@@ -19,12 +19,11 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.StringManager.ID;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.ApiRequest.ApiResponse;
 import com.belritro.privilegemovies.network.data.LoginRequest;
-
-import java.net.URLEncoder;
 
 import org.apache.http.StatusLine;
 
@@ -98,8 +97,9 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 				DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", pass);
 			}
 			
-			LoginRequest request = new LoginRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), URLEncoder.encode(email), pass, null);
+			LoginRequest request = new LoginRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), email, pass, null);
 			request.responseListener = this;
+			NetworkManager.addRequest(getActivity(), request);
 			((PMMainActivity)getActivity()).showLoadingOverlay();
 			break;
 		

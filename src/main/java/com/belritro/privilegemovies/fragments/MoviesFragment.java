@@ -22,6 +22,7 @@ import com.belritro.privilegemovies.download.DownloadListener;
 import com.belritro.privilegemovies.download.DownloadManager;
 import com.belritro.privilegemovies.fragments.listeners.OnPopupClickListener;
 import com.belritro.privilegemovies.network.ImageLoader;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.DownloadUrlRequest;
@@ -265,6 +266,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 				DownloadUrlRequest resp = new DownloadUrlRequest(apiKey,
 						sessionId, response.mRequestCode, hackId);
 				resp.responseListener = this;
+				NetworkManager.addRequest(getActivity(), resp);
 			} else if (data instanceof DownloadUrlRequest.Response) {
 				// Once the download URL arrives, credit and metadata are fetched; the metadata
 				// response opens the download popup.
@@ -273,6 +275,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 								"pm.LOCAL_API_KEY"),
 						((PMMainActivity) getActivity()).getSessionId());
 				request.responseListener = this;
+				NetworkManager.addRequest(getActivity(), request);
 
 				// Also get the metadata of the movie.
 				MovieMetadataRequest resp = new MovieMetadataRequest(
@@ -280,6 +283,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 								"pm.LOCAL_API_KEY"), hackId,
 						LocationHelper.getLanguageForLocale(getActivity()));
 				resp.responseListener = this;
+				NetworkManager.addRequest(getActivity(), resp);
 			}
 		}
 	}
@@ -323,6 +327,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 							"pm.LOCAL_API_KEY"), item.mMovieId,
 					LocationHelper.getLanguageForLocale(getActivity()));
 			resp.responseListener = this;
+			NetworkManager.addRequest(getActivity(), resp);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.GetDownloadCreditRequest;
@@ -41,6 +42,7 @@ public class RedeemFragment extends PMFragment implements NetworkResponseListene
 			if (getActivity() != null) {
 				GetDownloadCreditRequest request = new GetDownloadCreditRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), ((PMMainActivity)getActivity()).getSessionId());
 				request.responseListener = RedeemFragment.this;
+				NetworkManager.addRequest(getActivity(), request);
 				((PMMainActivity)getActivity()).showLoadingOverlay();
 			}
 		}
@@ -72,6 +74,7 @@ public class RedeemFragment extends PMFragment implements NetworkResponseListene
 				RedeemVoucherRequest request = new RedeemVoucherRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), 
 						((PMMainActivity)getActivity()).getSessionId(), Build.MODEL, voucher);
 				request.responseListener = this;
+				NetworkManager.addRequest(getActivity(), request);
 				((PMMainActivity)getActivity()).showLoadingOverlay();
 			break;
 		}

@@ -13,6 +13,7 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.LanguagePackRequest;
@@ -91,6 +92,11 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 		if (task.getStatus() != AsyncTask.Status.RUNNING) {
 			task.execute(null, null);
 		}
+		
+		isoLocation = LocationHelper.getSimLocation(getActivity());
+		RegionAPIKeyRequest request = new RegionAPIKeyRequest(getString(R.string.api_key), isoLocation);
+		request.responseListener = this;
+		NetworkManager.addRequest(getActivity(), request);
 		return view;
 	}
 	
@@ -194,6 +200,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 					}
 					RegionAPIKeyRequest request = new RegionAPIKeyRequest(getActivity().getString(R.string.api_key), countryCode);
 					request.responseListener = this;
+					NetworkManager.addRequest(getActivity(), request);
 				} else {
 					//must be language pack
 					try {
@@ -248,6 +255,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 	private void languageCheck() {
 		LanguagePackRequest request = new LanguagePackRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), LocationHelper.getLanguageForLocale(getActivity()));
 		request.responseListener = this;
+		NetworkManager.addRequest(getActivity(), request);
 	}
 	
 	// Falls back from SIM to GPS to IP lookup; returns false once the IP lookup was already tried.
@@ -266,6 +274,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 					requestType = IP_LOOKUP;
 					LocationRequest request = new LocationRequest(getActivity().getString(R.string.api_key));
 					request.responseListener = SplashFragment.this;
+					NetworkManager.addRequest(getActivity(), request);
 				}
 			}
 		});
@@ -288,6 +297,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 		requestType = GPS_LOOKUP;
 		RegionAPIKeyRequest request = new RegionAPIKeyRequest(getActivity().getString(R.string.api_key), iso);
 		request.responseListener = this;
+		NetworkManager.addRequest(getActivity(), request);
 	}
 
 	@Override
@@ -298,6 +308,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 			requestType = IP_LOOKUP;
 			LocationRequest request = new LocationRequest(getActivity().getString(R.string.api_key));
 			request.responseListener = this;
+			NetworkManager.addRequest(getActivity(), request);
 		}
 	}
 }

@@ -15,6 +15,7 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.ChangeTemporaryPasswordRequest;
@@ -63,6 +64,7 @@ public class TemporaryPasswordFragment extends PMFragment implements NetworkResp
 					ChangeTemporaryPasswordRequest request = new ChangeTemporaryPasswordRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), 
 							((PMMainActivity)getActivity()).getSessionId(), newPassword);
 					request.responseListener = this;
+					NetworkManager.addRequest(getActivity(), request);
 					((PMMainActivity)getActivity()).showLoadingOverlay();
 				} else {
 					((PMMainActivity)getActivity()).gotoPopup(
