@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -71,6 +72,8 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	private String sessionId = "";
 	
 	private ApiRequest retryRequest = null;
+	
+	private final LowBatteryReceiver lowBatteryReceiver = new LowBatteryReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -117,6 +120,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		overFlowOptions.findViewById(R.id.browse_nav_text).setOnClickListener(this);
 		overFlowOptions.findViewById(R.id.help_nav_text).setOnClickListener(this);
 		overFlowOptions.findViewById(R.id.about_nav_text).setOnClickListener(this);
+		overFlowOptions.findViewById(R.id.account_nav_text).setOnClickListener(this);
 		
 		updateLocalization();
 		
@@ -175,11 +179,13 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
         
 		startService(new Intent(this, DownloadManager.class));	
 		DownloadManager.validateDownloads();
+		registerReceiver(lowBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
     }
 	
 	@Override
     protected void onPause()
     {
+		unregisterReceiver(lowBatteryReceiver);
 		super.onPause();
     }
 
@@ -202,6 +208,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				break;
 			case R.id.about_nav_text:
 				gotoAbout();
+				break;
+			case R.id.account_nav_text:
+				gotoAccount();
 				break;
 			case R.id.menu_button:
 				if(actionOverflow.isShowing())
@@ -254,6 +263,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					
 					bannerText = (TextView)actionOverflow.getContentView().findViewById(R.id.about_nav_text);
 					bannerText.setText(StringManager.getString(StringManager.ID.about));
+					
+					bannerText = (TextView)actionOverflow.getContentView().findViewById(R.id.account_nav_text);
+					bannerText.setText(StringManager.getString(StringManager.ID.account));
 				}
 			} 
 		});

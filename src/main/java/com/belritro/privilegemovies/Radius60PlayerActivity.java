@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belritro.privilegemovies.download.DownloadManager;
+import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.GetOneTimeLicenseCodeRequest;
@@ -163,8 +164,14 @@ public class Radius60PlayerActivity extends Activity implements
         panel_seekBar.setEnabled(false);
 
         // A cached license from an earlier session. If null, playback waits for receivedResponse
-        // to supply one.
+        // to supply one, which starts with a one-time licence code.
         licenseStr = DataManager.getLicense(this, movieItem.mMovieId);
+        if (licenseStr == null) {
+            GetOneTimeLicenseCodeRequest request = new GetOneTimeLicenseCodeRequest(
+                    DataManager.getStringPreference(this, DataManager.LOCAL_API_KEY), sessionId, movieItem.mMovieId);
+            request.responseListener = this;
+            NetworkManager.addRequest(this, request);
+        }
     }
 
     @Override
@@ -288,28 +295,7 @@ public class Radius60PlayerActivity extends Activity implements
 
             if (!(data instanceof GetOneTimeLicenseCodeRequest.Response)) {
                 // license is what we're after
-                String lUrl = ((LicenseUrlRequest.Response) data).mLicenceUrl;
-                // The URL must carry a query, since getQuery() returns null otherwise. Each value
-                // after its first '=' is kept; a part without '=' is kept whole. Example:
-                // "a=x+y&b=z" gives "x y|z".
-                URI uri = URI.create(lUrl);
-
-                // parameters of query (delimited by &)
-                String[] query = uri.getQuery().split(QUERY_SEPERATOR);
-                StringBuilder builder = new StringBuilder();
-
-                for (String comp : query) {
-                    // substring = value only
-                    builder.append(comp.substring(comp.indexOf(EQUAL_SIGN) + 1));
-                    builder.append(COMPONENT_SEPERATOR);
-                }
-                // Drops the trailing separator. split always yields at least one part, so the
-                // builder is never empty here.
-                builder.deleteCharAt(builder.lastIndexOf(COMPONENT_SEPERATOR));
-                licenseStr = builder.toString();
-                // getQuery() decodes percent escapes but leaves '+', so it is turned into a space
-                // by hand.
-                licenseStr = licenseStr.replace('+', ' ');
+                licenseStr = getLicenseString(((LicenseUrlRequest.Response) data).mLicenceUrl);
 
                 // Without a surface yet, surfaceCreated starts playback because licenseStr is now
                 // set.
@@ -321,12 +307,43 @@ public class Radius60PlayerActivity extends Activity implements
             } else {
                 GetOneTimeLicenseCodeRequest.Response response = (GetOneTimeLicenseCodeRequest.Response) data;
                 licenseCode = response.mRequestCode;
+                LicenseUrlRequest request = new LicenseUrlRequest(
+                        DataManager.getStringPreference(this, DataManager.LOCAL_API_KEY), sessionId, licenseCode, movieItem.mMovieId);
+                request.responseListener = this;
+                NetworkManager.addRequest(this, request);
             }
 
         } else {
             // error response
             temporaryErrorPopup(data.mErrorMessage);
         }
+    }
+
+    /**
+     * The licence string of a licence URL: its query values joined with "|".
+     */
+    public static String getLicenseString(String lUrl) {
+        // The URL must carry a query, since getQuery() returns null otherwise. Each value
+        // after its first '=' is kept; a part without '=' is kept whole. Example:
+        // "a=x+y&b=z" gives "x y|z".
+        URI uri = URI.create(lUrl);
+
+        // parameters of query (delimited by &)
+        String[] query = uri.getQuery().split(QUERY_SEPERATOR);
+        StringBuilder builder = new StringBuilder();
+
+        for (String comp : query) {
+            // substring = value only
+            builder.append(comp.substring(comp.indexOf(EQUAL_SIGN) + 1));
+            builder.append(COMPONENT_SEPERATOR);
+        }
+        // Drops the trailing separator. split always yields at least one part, so the
+        // builder is never empty here.
+        builder.deleteCharAt(builder.lastIndexOf(COMPONENT_SEPERATOR));
+        String licenseStr = builder.toString();
+        // getQuery() decodes percent escapes but leaves '+', so it is turned into a space
+        // by hand.
+        return licenseStr.replace('+', ' ');
     }
 
     private void startMovie() {

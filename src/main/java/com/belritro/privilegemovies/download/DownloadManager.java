@@ -16,18 +16,34 @@ import android.os.IBinder;
 
 import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.PMMainActivity;
+import com.belritro.privilegemovies.Constants;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.Radius60PlayerActivity;
+import com.belritro.privilegemovies.network.NetworkManager;
+import com.belritro.privilegemovies.network.NetworkResponseListener;
+import com.belritro.privilegemovies.network.data.ApiRequest;
+import com.belritro.privilegemovies.network.data.DownloadUrlRequest;
+import com.belritro.privilegemovies.network.data.GetOneTimeDownloadCodeRequest;
+import com.belritro.privilegemovies.network.data.GetOneTimeLicenseCodeRequest;
+import com.belritro.privilegemovies.network.data.LicenseUrlRequest;
+import com.belritro.privilegemovies.network.data.ReportMovieDownloadedRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.StatusLine;
 
 public class DownloadManager extends Service
 {
@@ -47,6 +63,7 @@ public class DownloadManager extends Service
 	private static DownloadManager instance;
 	private static List<DownloadItem> downloadList = new ArrayList<DownloadItem>();
 	private static List<DownloadListener> downloadListeners = new ArrayList<DownloadListener>();
+	private static volatile DownloadTask activeTask;
 	
 	/**
 	 * First item with this movieId, or null.
@@ -64,8 +81,17 @@ public class DownloadManager extends Service
 		return null;
 	}
 	
+	/**
+	 * Only asks the running download to stop: its thread keeps the partial file, clears the running
+	 * state and tells the listeners onDownloadPaused when it has stopped.
+	 */
 	private static void cancelActiveDownload()
 	{
+		DownloadTask task = activeTask;
+		if (task != null)
+		{
+			task.cancelled = true;
+		}
 	}
 	
 	protected static List<DownloadListener> getDownloadListeners() { return downloadListeners; }
@@ -368,16 +394,21 @@ public class DownloadManager extends Service
 		instance = null;
 	}
 
-	public static boolean isDownloading() { return false; }
+	public static boolean isDownloading() { return activeTask != null; }
 	
 	public static boolean isDownloading(int movieId)
 	{
-		return false;
+		DownloadTask task = activeTask;
+		return task != null && task.item.movieId == movieId;
 	}
 	
+	/**
+	 * True for a queued movie whose file is incomplete and that is not the running download.
+	 */
 	public static boolean isDownloadingPaused(int movieId)
 	{
-		return false;
+		DownloadItem dItem = getQueued(movieId);
+		return dItem != null && !dItem.isComplete() && !isDownloading(movieId);
 	}
 	
 	public static boolean isDownloaded(int movieId)
@@ -433,6 +464,10 @@ public class DownloadManager extends Service
 					dItem.movieId = movieId;
 					downloadList.add(dItem);
 				}
+				
+				DownloadTask task = new DownloadTask(context, dItem, activeTask);
+				activeTask = task;
+				task.begin();
 			}
 		}
 		else
@@ -787,6 +822,260 @@ public class DownloadManager extends Service
     	{
     		ex.printStackTrace();
     	}
+	}
+	
+	/**
+	 * One download: the one-time code and movie URL through the network manager, the file on a
+	 * thread of its own, then the report and the licence. Callbacks reach a copy of the listeners.
+	 */
+	private static class DownloadTask implements Runnable, NetworkResponseListener
+	{
+		final DownloadItem item;
+		final Context context;
+		final String apiKey;
+		final String sessionId;
+		final DownloadTask previous;
+		volatile boolean cancelled;
+		Thread thread;
+		String movieUrl;
+		
+		DownloadTask(PMMainActivity activity, DownloadItem item, DownloadTask previous)
+		{
+			this.item = item;
+			this.context = activity.getApplicationContext();
+			this.apiKey = DataManager.getStringPreference(activity, "pm.LOCAL_API_KEY");
+			this.sessionId = activity.getSessionId();
+			this.previous = previous;
+		}
+		
+		void begin()
+		{
+			if (item.isComplete())
+			{
+				requestLicense();
+			}
+			else
+			{
+				send(new GetOneTimeDownloadCodeRequest(apiKey, sessionId, item.movieId));
+			}
+		}
+		
+		private void send(ApiRequest request)
+		{
+			request.responseListener = this;
+			NetworkManager.addRequest(context, request);
+		}
+		
+		private void requestLicense()
+		{
+			send(new GetOneTimeLicenseCodeRequest(apiKey, sessionId, item.movieId));
+		}
+		
+		/** Clears the running state if this is still the running download. */
+		private boolean end()
+		{
+			if (activeTask == this)
+			{
+				activeTask = null;
+				return true;
+			}
+			return false;
+		}
+		
+		private void stopCancelled()
+		{
+			end();
+			saveDownloadData();
+			for (DownloadListener listener : listeners())
+			{
+				listener.onDownloadPaused(item);
+			}
+		}
+		
+		@Override
+		public void receivedResponse(ApiRequest request, ApiRequest.ApiResponse response)
+		{
+			if (cancelled)
+			{
+				stopCancelled();
+			}
+			else if (response.mResponseCode != 0)
+			{
+				end();
+				for (DownloadListener listener : listeners())
+				{
+					listener.onDownloadError(item, response, request);
+				}
+			}
+			else if (response instanceof GetOneTimeDownloadCodeRequest.Response)
+			{
+				send(new DownloadUrlRequest(apiKey, sessionId, ((GetOneTimeDownloadCodeRequest.Response) response).mRequestCode, item.movieId));
+			}
+			else if (response instanceof DownloadUrlRequest.Response)
+			{
+				movieUrl = ((DownloadUrlRequest.Response) response).mMovieUrl;
+				thread = new Thread(this, "Download " + item.movieId);
+				thread.start();
+			}
+			else if (response instanceof GetOneTimeLicenseCodeRequest.Response)
+			{
+				send(new LicenseUrlRequest(apiKey, sessionId, ((GetOneTimeLicenseCodeRequest.Response) response).mRequestCode, item.movieId));
+			}
+			else if (response instanceof LicenseUrlRequest.Response)
+			{
+				DataManager.setLicense(context, item.movieId, Radius60PlayerActivity.getLicenseString(((LicenseUrlRequest.Response) response).mLicenceUrl));
+				end();
+				for (DownloadListener listener : listeners())
+				{
+					listener.onLicenseFinished(item);
+				}
+			}
+		}
+		
+		@Override
+		public void failedWithException(ApiRequest request, Exception e)
+		{
+			end();
+			for (DownloadListener listener : listeners())
+			{
+				listener.onDownloadError(item, e);
+			}
+		}
+		
+		@Override
+		public void failedWithStatus(ApiRequest request, StatusLine statusLine)
+		{
+			end();
+			for (DownloadListener listener : listeners())
+			{
+				listener.onDownloadError(item, statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
+			}
+		}
+		
+		/**
+		 * Downloads the movie file into fileDirectory, continuing a partial file with a Range
+		 * request.
+		 */
+		@Override
+		public void run()
+		{
+			try
+			{
+				if (previous != null && previous.thread != null)
+				{
+					previous.thread.join();
+				}
+				
+				File movieFile = new File(fileDirectory, folderName + item.movieId);
+				movieFile.getParentFile().mkdirs();
+				long start = movieFile.exists() ? movieFile.length() : 0;
+				
+				HttpURLConnection connection = (HttpURLConnection) new URL(movieUrl).openConnection();
+				connection.setConnectTimeout(Constants.NETWORK_TIMEOUT);
+				connection.setReadTimeout(Constants.NETWORK_TIMEOUT);
+				if (start > 0)
+				{
+					connection.setRequestProperty("Range", "bytes=" + start + "-");
+				}
+				int status = connection.getResponseCode();
+				boolean resumed = status == HttpURLConnection.HTTP_PARTIAL;
+				if (status != HttpURLConnection.HTTP_OK && !resumed)
+				{
+					end();
+					for (DownloadListener listener : listeners())
+					{
+						listener.onDownloadError(item, status + " " + connection.getResponseMessage());
+					}
+					return;
+				}
+				if (!resumed)
+				{
+					start = 0;
+				}
+				item.downloadedSize = start;
+				item.totalSize = start + connection.getContentLengthLong();
+				item.downloadLocation = fileDirectory == externalDirectory ? EXTERNAL_DIRECTORY : INTERNAL_DIRECTORY;
+				for (DownloadListener listener : listeners())
+				{
+					if (resumed)
+						listener.onDownloadResumed(item);
+					else
+						listener.onDownloadStarted(item);
+				}
+				
+				InputStream in = connection.getInputStream();
+				FileOutputStream out = new FileOutputStream(movieFile, resumed);
+				byte[] buffer = new byte[16 * 1024];
+				long began = System.currentTimeMillis();
+				int shownProgress = getProgressForMovie(item.movieId);
+				for (int read = in.read(buffer); read != -1 && !cancelled; read = in.read(buffer))
+				{
+					out.write(buffer, 0, read);
+					item.downloadedSize += read;
+					int progress = getProgressForMovie(item.movieId);
+					if (progress != shownProgress)
+					{
+						shownProgress = progress;
+						String timeLeft = getTimeLeft(item.downloadedSize - start, System.currentTimeMillis() - began, item.totalSize - item.downloadedSize);
+						for (DownloadListener listener : listeners())
+						{
+							listener.onDownloadUpdated(item, timeLeft);
+						}
+					}
+				}
+				out.close();
+				in.close();
+				connection.disconnect();
+				
+				if (cancelled)
+				{
+					stopCancelled();
+					return;
+				}
+				
+				saveDownloadData();
+				send(new ReportMovieDownloadedRequest(apiKey, sessionId, item.movieId));
+				boolean hasLicense = DataManager.getLicense(context, item.movieId) != null;
+				if (hasLicense)
+				{
+					end();
+				}
+				for (DownloadListener listener : listeners())
+				{
+					listener.onDownloadFinished(item, hasLicense);
+				}
+				if (!hasLicense)
+				{
+					requestLicense();
+				}
+			}
+			catch (Exception e)
+			{
+				end();
+				for (DownloadListener listener : listeners())
+				{
+					listener.onDownloadError(item, e);
+				}
+			}
+		}
+	}
+	
+	private static List<DownloadListener> listeners()
+	{
+		return new ArrayList<DownloadListener>(downloadListeners);
+	}
+	
+	/**
+	 * Time left at the rate so far, as "h:mm:ss"; "--:--" before any rate is known.
+	 */
+	static String getTimeLeft(long bytesRead, long millis, long bytesLeft)
+	{
+		if (bytesRead <= 0 || millis <= 0)
+		{
+			return "--:--";
+		}
+		long seconds = bytesLeft * millis / bytesRead / 1000;
+		return String.format(Locale.ENGLISH, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
 	}
 	
 	private BroadcastReceiver externalListener = new BroadcastReceiver()

@@ -71,6 +71,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 		// failedWithException below.
 		MovieMetadataRequest request = new MovieMetadataRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), movieItem.mMovieId, LocationHelper.getLanguageForLocale(getActivity()));
 		request.responseListener = this;
+		((PMMainActivity)getActivity()).showLoadingOverlay();
 		NetworkManager.addRequest(getActivity(), request);
 
 		getActivity().findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
@@ -97,8 +98,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 		// removes it, keeping the two calls paired with the view's lifetime.
 		DownloadManager.addDownloadListener(this);
 
-		// Cached metadata lets onResume draw the screen before any network reply. processMetaData
-		// dereferences responseData directly.
+		// Cached metadata lets onResume draw the screen before any network reply.
 		responseData = DataManager.getCachedMetaData(getActivity(), movieItem.mMovieId);
 		
 		return view;
@@ -108,7 +108,9 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 	public void onResume() {
 		super.onResume();
 		
-		processMetaData();
+		if(responseData != null) {
+			processMetaData();
+		}
 	}
 
 	@Override
@@ -235,8 +237,8 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 
 					((TextView)view.findViewById(R.id.copyright_text)).setText(responseData.mCopyRight);
 
-					// The trailer click is wired only once metadata is shown, because
-					// launchTrailer reads responseData.mTrailerUrl.
+					// The trailer click is wired only once metadata is shown, because it plays
+					// responseData.mTrailerUrl.
 					view.findViewById(R.id.trailer_clickable).setOnClickListener(DetailsFragment.this);
 					((TextView)view.findViewById(R.id.trailer_text)).setText(StringManager.getString(StringManager.ID.watch_trailer));
 					
@@ -315,7 +317,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 		switch(v.getId()) {
 		case R.id.trailer_clickable:{
 			if(responseData != null) {
-				launchTrailer();
+				((PMMainActivity)getActivity()).gotoTrailer(responseData.mTrailerUrl);
 			}
 		}break;
 

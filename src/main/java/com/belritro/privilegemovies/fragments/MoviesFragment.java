@@ -69,6 +69,19 @@ public class MoviesFragment extends CreditRedeemFragment implements
 			}
 		}
 		refreshAdapter();
+
+		PMMainActivity activity = (PMMainActivity) getActivity();
+		String apiKey = DataManager.getStringPreference(activity, "pm.LOCAL_API_KEY");
+		String language = LocationHelper.getLanguageForLocale(activity);
+		activity.showLoadingOverlay();
+		MovieListRequest listRequest = new MovieListRequest(apiKey, language, language);
+		listRequest.responseListener = this;
+		NetworkManager.addRequest(activity, listRequest);
+		if (activity.isLoggedIn()) {
+			DownloadedMoviesRequest downloadedRequest = new DownloadedMoviesRequest(apiKey, activity.getSessionId());
+			downloadedRequest.responseListener = this;
+			NetworkManager.addRequest(activity, downloadedRequest);
+		}
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class DownloadUrlRequest extends ApiDownloadRequest
     /**
      * The request code and the nonce the caller supplies are both sent.
      */
-    private static final String REQUEST_STRING = "GetMovieLink?ApiKey=%s&SessionId=%S&DownloadRequestCode=%s&Nonce=%s";
+    private static final String REQUEST_STRING = "GetMovieLink?ApiKey=%s&SessionId=%s&DownloadRequestCode=%s&Nonce=%s";
 
     public final int mMovieId;
     public final String mMovieRequestCode;
