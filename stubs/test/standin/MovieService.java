@@ -114,6 +114,10 @@ public final class MovieService {
         return accounts.get(email).password;
     }
 
+    public static synchronized int credits(String email) {
+        return accounts.get(email).credits;
+    }
+
     public static synchronized int timesDownloaded(String email, int movieId) {
         return accounts.get(email).redeemed.get(movieId)[0];
     }

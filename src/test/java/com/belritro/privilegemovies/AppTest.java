@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belritro.privilegemovies.download.DownloadManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -61,9 +64,8 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Starts with a stored key and an account, logs in on the login screen, and waits for the list. */
+    /** Starts with a stored key, logs in to the account on the login screen, and waits for the list. */
     protected void logInToMovies() {
-        MovieService.addAccount(EMAIL, PASSWORD);
         storeApiKey("ZA");
         launch();
         waitForScreen("LoginFragment");
@@ -84,8 +86,34 @@ public abstract class AppTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** The movie list's tile of that movie, once the grid shows it. */
+    protected View tile(int movieId) {
+        waitFor(() -> findTile(movieId) != null);
+        return findTile(movieId);
+    }
+
+    private View findTile(int movieId) {
+        if (!(screen().getView() instanceof GridView)) {
+            return null;
+        }
+        GridView grid = (GridView) screen().getView();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (Integer.valueOf(movieId).equals(grid.getChildAt(i).getTag())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected void openMenuEntry(int navId) {
+        activity.findViewById(R.id.menu_button).performClick();
+        PopupWindow menu = ReflectionHelpers.getField(activity, "actionOverflow");
+        menu.getContentView().findViewById(navId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected Fragment screen() {

@@ -12,6 +12,8 @@ import org.apache.http.HttpVersion;
 import org.apache.http.message.BasicStatusLine;
 import org.junit.Test;
 
+import standin.MovieService;
+
 /** Job 16: response codes, session errors and connection failures become popups. */
 public class ErrorMappingTest extends AppTest {
 
@@ -23,6 +25,7 @@ public class ErrorMappingTest extends AppTest {
 
     @Test
     public void responseCodesAndFailuresMapToTheirPopups() {
+        MovieService.addAccount(EMAIL, PASSWORD);
         logInToMovies();
 
         activity.handleNetworkApiResponse(null, response(14));
@@ -49,6 +52,7 @@ public class ErrorMappingTest extends AppTest {
 
     @Test
     public void sessionErrorEndsTheSessionAndOffersLogIn() {
+        MovieService.addAccount(EMAIL, PASSWORD);
         logInToMovies();
 
         activity.handleNetworkApiResponse(null, response(11));

@@ -2,6 +2,7 @@ package com.belritro.privilegemovies.fragments;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +131,16 @@ public class MoviesFragment extends CreditRedeemFragment implements
 	}
 
 	@Override
-	public void failedWithException(ApiRequest sentRequest, Exception exception) {
+	public void failedWithException(final ApiRequest sentRequest, final Exception exception) {
+		// The list that the grid reads changes only on the UI thread.
+		if (getActivity() != null && Looper.myLooper() != Looper.getMainLooper()) {
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					failedWithException(sentRequest, exception);
+				}
+			});
+			return;
+		}
 		if (getActivity() != null) {
 			// Offline fallback: a host lookup failure on one of these three requests, with a
 			// stored session id, shows the cached redeemed movies with no error popup.
@@ -168,7 +178,15 @@ public class MoviesFragment extends CreditRedeemFragment implements
 	}
 
 	@Override
-	public void receivedResponse(ApiRequest sentRequest, ApiRequest.ApiResponse data) {
+	public void receivedResponse(final ApiRequest sentRequest, final ApiRequest.ApiResponse data) {
+		if (getActivity() != null && Looper.myLooper() != Looper.getMainLooper()) {
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					receivedResponse(sentRequest, data);
+				}
+			});
+			return;
+		}
 		if (getActivity() != null) {
 			// Codes 0 and 16 fall through to normal handling; any other code goes to the activity
 			// as an API error.
