@@ -403,12 +403,12 @@ public class DownloadManager extends Service
 	}
 	
 	/**
-	 * True for a queued movie whose file is incomplete and that is not the running download.
+	 * True for a queued movie whose file is partly downloaded and that is not the running download.
 	 */
 	public static boolean isDownloadingPaused(int movieId)
 	{
 		DownloadItem dItem = getQueued(movieId);
-		return dItem != null && !dItem.isComplete() && !isDownloading(movieId);
+		return dItem != null && dItem.downloadedSize > 0 && !dItem.isComplete() && !isDownloading(movieId);
 	}
 	
 	public static boolean isDownloaded(int movieId)

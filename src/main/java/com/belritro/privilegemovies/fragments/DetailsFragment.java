@@ -71,8 +71,6 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 		// failedWithException below.
 		MovieMetadataRequest request = new MovieMetadataRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), movieItem.mMovieId, LocationHelper.getLanguageForLocale(getActivity()));
 		request.responseListener = this;
-		((PMMainActivity)getActivity()).showLoadingOverlay();
-		NetworkManager.addRequest(getActivity(), request);
 
 		getActivity().findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.deadline_text).setVisibility(View.VISIBLE);
@@ -100,6 +98,10 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 
 		// Cached metadata lets onResume draw the screen before any network reply.
 		responseData = DataManager.getCachedMetaData(getActivity(), movieItem.mMovieId);
+		
+		// Sent once the cache is read, so the reply's metadata is not overwritten by it.
+		((PMMainActivity)getActivity()).showLoadingOverlay();
+		NetworkManager.addRequest(getActivity(), request);
 		
 		return view;
 	}
