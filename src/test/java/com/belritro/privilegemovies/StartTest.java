@@ -67,6 +67,7 @@ public class StartTest extends AppTest {
 
         waitForScreen("SplashFragment");
         waitForScreen("LoginFragment");
+        assertEquals("Log in", text(R.id.title_text));
         assertEquals("PL", LocationHelper.getDebugLocale());
         assertEquals(MovieService.regionalKey("PL"), DataManager.getStringPreference(app(), DataManager.LOCAL_API_KEY));
     }

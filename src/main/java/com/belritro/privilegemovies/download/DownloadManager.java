@@ -440,7 +440,8 @@ public class DownloadManager extends Service
 	
 	/**
 	 * When the service is not running this only starts it and returns false, so the caller has to
-	 * call again once the service exists. A movie is queued only while Wi-Fi is connected.
+	 * call again once the service exists. A movie is queued and its download started only while
+	 * Wi-Fi is connected; a download already running is stopped first.
 	 */
 	public static boolean startDownload(PMMainActivity context, int movieId)
 	{
