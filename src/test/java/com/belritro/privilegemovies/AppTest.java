@@ -139,6 +139,10 @@ public abstract class AppTest {
         waitFor(() -> popup() == null);
     }
 
+    protected static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     protected boolean overlayShown() {
         return activity.findViewById(R.id.loading_overlay).getVisibility() == View.VISIBLE;
     }

@@ -81,10 +81,6 @@ public class DownloadTest extends AppTest {
         return new File(DownloadManager.fileDirectory, DownloadManager.folderName + movieId);
     }
 
-    private static boolean shown(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private void startFromTile(int movieId, String popupText) {
         tile(movieId).findViewById(R.id.download_clickable).performClick();
         assertEquals(popupText, waitForPopup());

@@ -52,10 +52,6 @@ public class ScreensTest extends AppTest {
                 && text(R.id.title_text).equals(title) && !overlayShown());
     }
 
-    private static boolean shown(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void menuOpensEachScreen() {
         logInOwning();

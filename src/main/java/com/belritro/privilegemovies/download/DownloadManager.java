@@ -936,6 +936,17 @@ public class DownloadManager extends Service
 		@Override
 		public void failedWithException(ApiRequest request, Exception e)
 		{
+			fail(e);
+		}
+		
+		@Override
+		public void failedWithStatus(ApiRequest request, StatusLine statusLine)
+		{
+			fail(statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
+		}
+		
+		private void fail(Exception e)
+		{
 			end();
 			for (DownloadListener listener : listeners())
 			{
@@ -943,13 +954,12 @@ public class DownloadManager extends Service
 			}
 		}
 		
-		@Override
-		public void failedWithStatus(ApiRequest request, StatusLine statusLine)
+		private void fail(String error)
 		{
 			end();
 			for (DownloadListener listener : listeners())
 			{
-				listener.onDownloadError(item, statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
+				listener.onDownloadError(item, error);
 			}
 		}
 		
@@ -982,11 +992,7 @@ public class DownloadManager extends Service
 				boolean resumed = status == HttpURLConnection.HTTP_PARTIAL;
 				if (status != HttpURLConnection.HTTP_OK && !resumed)
 				{
-					end();
-					for (DownloadListener listener : listeners())
-					{
-						listener.onDownloadError(item, status + " " + connection.getResponseMessage());
-					}
+					fail(status + " " + connection.getResponseMessage());
 					return;
 				}
 				if (!resumed)
@@ -1052,11 +1058,7 @@ public class DownloadManager extends Service
 			}
 			catch (Exception e)
 			{
-				end();
-				for (DownloadListener listener : listeners())
-				{
-					listener.onDownloadError(item, e);
-				}
+				fail(e);
 			}
 		}
 	}
