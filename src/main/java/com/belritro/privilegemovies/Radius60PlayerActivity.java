@@ -204,6 +204,8 @@ public class Radius60PlayerActivity extends Activity implements
         AudioManager am = (AudioManager) getSystemService(Activity.AUDIO_SERVICE);
         // Undoes the solo set in onResume; the two calls must stay paired.
         am.setStreamSolo(AudioManager.STREAM_MUSIC, false);
+        // Given back here; onResume asks for it again.
+        am.abandonAudioFocus(this);
 
         super.onPause();
     }
@@ -243,6 +245,7 @@ public class Radius60PlayerActivity extends Activity implements
 
         // Cleared so later clicks and seek-bar events do nothing.
         initComplete = false;
+        timer.cancel();
         super.onDestroy();
 
     }

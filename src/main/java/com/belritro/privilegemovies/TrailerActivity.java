@@ -183,6 +183,8 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
                             }
                         }
                     });
+                    // Its one run is done, so the timer's thread ends.
+                    timer.cancel();
                 }
             };
             // Each hide() creates a new Timer and schedules one run after 750 ms.

@@ -50,4 +50,10 @@ public class DownloadItem implements Serializable
         }
         return equal;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return movieId;
+    }
 }

@@ -703,12 +703,14 @@ public class DownloadManager extends Service
 	
 	public static boolean emergencyExternalCheck()
 	{
-		File externalDir = new File(PRE_KITKAT_EXTERNAL);
+		// With no external directory known, the pre-KitKat SD card path is checked.
+		File externalDir = externalDirectory != null ? externalDirectory : new File(PRE_KITKAT_EXTERNAL);
 		//Check if we can write to the directory
-		File checkFolder = new File(externalDirectory, "" + System.currentTimeMillis());
+		File checkFolder = new File(externalDir, "" + System.currentTimeMillis());
 		
-		boolean externalExists = externalDirectory.exists();
+		boolean externalExists = externalDir.exists();
 		boolean canMakeDirectory = checkFolder.mkdir();
+		checkFolder.delete();
 		
 		return (externalExists && canMakeDirectory);
 	}
@@ -723,6 +725,7 @@ public class DownloadManager extends Service
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		registerReceiver(externalListener, filter);
 		
 		setStatic(this);
