@@ -56,6 +56,8 @@ public class LocationHelper{
 					if ( updateListener != null )
 						updateListener.receivedLocation(country);
 					timer.cancel();
+					// A cancelled timer takes no new task, so the next request gets a fresh one.
+					timer = new Timer();
 					updateListener = null;
 				}
 			}

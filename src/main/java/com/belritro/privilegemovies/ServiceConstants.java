@@ -35,7 +35,9 @@ public interface ServiceConstants {
         REPORT_DOWNLOADED_MOVIE,
         RENEW_SESSION,
         REPORT_ERROR,
-        REQUEST_LOCATION
+        REQUEST_LOCATION,
+        REQUEST_API_KEY,
+        REQUEST_WORDING_CONTENT
     }
 
     /**

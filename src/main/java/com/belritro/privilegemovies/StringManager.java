@@ -2,6 +2,7 @@ package com.belritro.privilegemovies;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ public class StringManager {
         JSONObject stringJSON = new JSONObject();
 
         try {
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             // A cached file named by the language exactly as returned is preferred over the
             // bundled asset, which uses the lowercased name plus ".json". Example: "EN" looks for
             // cache file "EN", then asset "en.json".
@@ -47,10 +48,11 @@ public class StringManager {
             byte[] buffer = new byte[bufSize];
 
             for (int amountRead = is.read(buffer); amountRead != -1; amountRead = is.read(buffer)) {
-                // Both sources must be encoded as UTF-16BE.
-                builder.append(new String(buffer, 0, amountRead, Charset.forName("UTF-16BE")));
+                builder.write(buffer, 0, amountRead);
             }
-            stringJSON = new JSONObject(builder.toString());
+            // Both sources must be encoded as UTF-16BE. The whole file is decoded at once, so no
+            // character is split between reads.
+            stringJSON = new JSONObject(new String(builder.toByteArray(), Charset.forName("UTF-16BE")));
             is.close();
         } catch (Exception e) {
             // Any failure leaves stringJSON empty, so every string becomes "".

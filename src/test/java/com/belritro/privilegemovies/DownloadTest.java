@@ -26,6 +26,7 @@ import com.belritro.privilegemovies.network.data.ApiRequest;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -113,6 +114,18 @@ public class DownloadTest extends AppTest {
         assertTrue(DataManager.getLicense(app(), 101).startsWith("movie101|"));
         assertEquals(1, MovieService.timesDownloaded(EMAIL, 101));
         waitFor(() -> shown(tile(101), R.id.play_clickable));
+    }
+
+    @Test
+    public void theDownloadPopupStartsItsOwnMovieAfterAnotherTap() {
+        logInOwning(101);
+        tile(101).findViewById(R.id.download_clickable).performClick();
+        tile(101).findViewById(R.id.movie_poster_image).performClick();
+
+        assertEquals("Download: The Long Harbour is 2 MB. Download it now?", waitForPopup());
+        clickPopup(R.id.popup_positive_text);
+        waitFor(() -> events.contains("licence"));
+        assertEquals(2097152, movieFile(101).length());
     }
 
     @Test
@@ -240,6 +253,18 @@ public class DownloadTest extends AppTest {
         movieFile(101).delete();
         DownloadManager.validateDownloads();
         assertFalse(DownloadManager.isDownloaded(101));
+    }
+
+    @Test
+    public void theEmergencyCardCheckFallsBackToTheFixedPathAndLeavesNoFolder() throws Exception {
+        File known = DownloadManager.externalDirectory;
+        DownloadManager.externalDirectory = null;
+        assertFalse(DownloadManager.emergencyExternalCheck());
+
+        DownloadManager.externalDirectory = Files.createTempDirectory("card").toFile();
+        assertTrue(DownloadManager.emergencyExternalCheck());
+        assertEquals(0, DownloadManager.externalDirectory.list().length);
+        DownloadManager.externalDirectory = known;
     }
 
     @Test

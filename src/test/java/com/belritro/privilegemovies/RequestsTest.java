@@ -41,8 +41,8 @@ public class RequestsTest {
 
     @Test
     public void accountAndSessionRequests() {
-        RegisterRequest register = new RegisterRequest("K", "a@b.c", "p&1", "p&1", "EN", true, true, false);
-        assertEquals(VENDOR + "RegisterUser?ApiKey=K&Email=a@b.c&Password=p%261&ConfirmPassword=p%261&AgeChecked=true&AcceptTCs=true&AcceptPrivacy=false&AppLanguage=EN",
+        RegisterRequest register = new RegisterRequest("K", "a+b@c.d", "p&1", "p&1", "EN", true, true, false);
+        assertEquals(VENDOR + "RegisterUser?ApiKey=K&Email=a%2Bb%40c.d&Password=p%261&ConfirmPassword=p%261&AgeChecked=true&AcceptTCs=true&AcceptPrivacy=false&AppLanguage=EN",
                 register.generateHttpRequestUrl("n"));
         RegisterRequest.Response registered = parse(register, "{\"SessionId\":\"S1\",\"Nonce\":\"N1\"}", "N1");
         assertEquals("S1", registered.mSessionId);
@@ -52,8 +52,8 @@ public class RequestsTest {
         RenewSessionRequest.Response renewed = parse(renew, "{\"SessionId\":\"S2\",\"Nonce\":\"N2\"}", "N2");
         assertEquals("S2", renewed.mSessionId);
 
-        ReportErrorRequest report = new ReportErrorRequest("K", "boom", "2014-01-01");
-        assertEquals(VENDOR + "ReportError?ApiKey=K&ErrorMessage=boom&Timestamp=2014-01-01", report.generateHttpRequestUrl(null));
+        ReportErrorRequest report = new ReportErrorRequest("K", "disk full & #2=bad", "2014-01-01");
+        assertEquals(VENDOR + "ReportError?ApiKey=K&ErrorMessage=disk+full+%26+%232%3Dbad&Timestamp=2014-01-01", report.generateHttpRequestUrl(null));
         assertTrue(new ReportErrorRequest("K", "boom", null).mTimeStamp.length() > 0);
     }
 

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belritro.privilegemovies.fragments.DetailsFragment;
 import com.belritro.privilegemovies.fragments.MoviesFragment;
+import com.belritro.privilegemovies.network.ImageLoader;
 import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.data.MovieItem;
 import com.belritro.privilegemovies.network.data.MovieListRequest;
@@ -79,6 +81,24 @@ public class ScreensTest extends AppTest {
         assertTrue(shown(comingSoon, R.id.coming_soon_image));
         assertFalse(shown(available, R.id.download_clickable));
         assertEquals(4, ((MoviesFragment) screen()).moviesList.size());
+    }
+
+    @Test
+    public void aPosterRequestForATileSinceReusedLeavesItsTitleAlone() {
+        ImageView reused = new ImageView(RuntimeEnvironment.getApplication());
+        reused.setTag(2);
+        TextView reusedTitle = new TextView(RuntimeEnvironment.getApplication());
+        reusedTitle.setVisibility(View.GONE);
+        ImageView current = new ImageView(RuntimeEnvironment.getApplication());
+        current.setTag(1);
+        TextView currentTitle = new TextView(RuntimeEnvironment.getApplication());
+        currentTitle.setVisibility(View.GONE);
+
+        ImageLoader.queueImageRequest(RuntimeEnvironment.getApplication(), reused, reusedTitle, 1, "http://localhost/files/poster101.png", null);
+        ImageLoader.queueImageRequest(RuntimeEnvironment.getApplication(), current, currentTitle, 1, null, null);
+
+        waitFor(() -> currentTitle.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, reusedTitle.getVisibility());
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -14,9 +16,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.LocationService;
 import standin.MovieService;
@@ -56,6 +62,23 @@ public class StartTest extends AppTest {
         launch();
         waitFor(() -> "TH".equals(LocationHelper.getISOLocation(app())));
         waitForScreen("LoginFragment");
+    }
+
+    @Test
+    public void aGpsFixEndsItsRequestAndALaterRequestWaitsForItsOwnFix() {
+        ReflectionHelpers.setStaticField(LocationHelper.class, "updateListener", null);
+        List<String> results = new CopyOnWriteArrayList<>();
+        LocationHelper.LocationUpdateListener listener = new LocationHelper.LocationUpdateListener() {
+            public void receivedLocation(String isoCountryCode) { results.add("fix"); }
+            public void locationFailed() { results.add("failed"); }
+        };
+        ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        for (int request = 0; request < 2; request++) {
+            LocationHelper.initialGPSRequest(app(), listener);
+            gps.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("fix", "fix"), results);
     }
 
     @Test

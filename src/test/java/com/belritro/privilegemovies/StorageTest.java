@@ -52,5 +52,11 @@ public class StorageTest {
 
         assertEquals("Sign in", StringManager.getString(StringManager.ID.log_in));
         assertEquals("", StringManager.getString(StringManager.ID.help));
+
+        // The clapper's two UTF-16 units fall on either side of the 1024th byte.
+        String title = "x".repeat(499) + "\uD83C\uDFAC";
+        Files.write(cached.toPath(), ("{\"log_in\": \"" + title + "\"}").getBytes(StandardCharsets.UTF_16BE));
+        StringManager.initManager(context);
+        assertEquals(title, StringManager.getString(StringManager.ID.log_in));
     }
 }

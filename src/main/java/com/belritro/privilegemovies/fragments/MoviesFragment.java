@@ -225,13 +225,12 @@ public class MoviesFragment extends CreditRedeemFragment implements
 
 							@Override
 							public void onClick(View v) {
-								// Uses hackId as it is when the button is pressed, not the movie
-								// from this response. Any tile click in between resets or replaces
-								// it.
+								// Starts the movie named in this popup, whatever tile was
+								// clicked since.
 								if (DownloadManager
 										.startDownload(
 												(PMMainActivity) getActivity(),
-												hackId)) {
+												responseData.mMovieId)) {
 									refreshAdapter();
 								} else if (getActivity() != null) {
 									String message = String

@@ -88,8 +88,8 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 		splashStart = System.currentTimeMillis();
 		
 		// The same task is also started after the language pack and on the offline path, so it is
-		// only started while not running.
-		if (task.getStatus() != AsyncTask.Status.RUNNING) {
+		// only started while it has not run yet: a task runs once.
+		if (task.getStatus() == AsyncTask.Status.PENDING) {
 			task.execute(null, null);
 		}
 		
@@ -154,7 +154,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 			// offline through the splash timer instead of failing.
 			if (exception instanceof UnknownHostException && ! DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").equals("") &&
 					! DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").equals("")) {
-				if (task.getStatus() != AsyncTask.Status.RUNNING) {
+				if (task.getStatus() == AsyncTask.Status.PENDING) {
 					task.execute(null, null);
 				}
 			} else {
@@ -225,6 +225,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 							outstream.write(buffer, 0, sizeRead);
 						}
 						outstream.close();
+						is.close();
 					} catch (Exception e) {
 						// Any download or write error is only logged. Strings are then initialised
 						// from whatever is cached, and start-up goes on.
@@ -232,7 +233,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 					}
 					StringManager.initManager(getActivity());
 
-					if (task.getStatus() != AsyncTask.Status.RUNNING) {
+					if (task.getStatus() == AsyncTask.Status.PENDING) {
 						task.execute(null, null);
 					}
 				}
@@ -263,6 +264,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 		// The fallback runs on the UI thread. The return value comes from requestType as read
 		// here, before the posted step changes it.
 		boolean handled = true;
+		final int step = requestType;
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				if (requestType == SIM_LOOKUP) {
@@ -278,9 +280,9 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 				}
 			}
 		});
-		if (requestType == SIM_LOOKUP) {
+		if (step == SIM_LOOKUP) {
 			Log.e("Splash", "response fail for sim, init gps");
-		} else if (requestType == GPS_LOOKUP) {
+		} else if (step == GPS_LOOKUP) {
 			Log.e("Splash", "response fail for gps, ip request");
 		} else {
 			handled = false;

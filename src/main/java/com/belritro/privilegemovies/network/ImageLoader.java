@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -161,7 +162,10 @@ public class ImageLoader
                 connection.setDoInput(true);
                 connection.connect();
 
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                InputStream in = connection.getInputStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                connection.disconnect();
 
                 // Stored before the disk write so memory holds it even if the write fails.
                 if (cacheName != null)
@@ -209,11 +213,12 @@ public class ImageLoader
             try
             {
                 // A null result covers every failure path, including stale position and timeouts.
-                // The fallback text is shown without checking position.
+                // The fallback text is shown only while the view still shows this position.
                 if (result == null)
                 { // Indicates failure, so show the fallback text view, if there is one
 
-                    if (textView != null && textView.get() != null)
+                    if (textView != null && textView.get() != null && imageView.get() != null
+                            && (Integer) imageView.get().getTag() == position)
                     {
                         TextView tv = textView.get();
                         tv.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public abstract class ApiRequest
 
     public NetworkResponseListener responseListener;
     public int priority = REGULAR_PRIORITY;
-    private String DATE_FORMAT = "yyyy-MM-ddEhh:mm:ss";
+    private String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
 
     public ApiRequest(String mApiKey)

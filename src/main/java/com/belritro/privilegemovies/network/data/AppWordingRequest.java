@@ -35,7 +35,7 @@ public class AppWordingRequest extends ApiRequest
 
     public int getRequestType()
     {
-        return ServiceConstants.ApiRequestCode.REQUEST_AGE_CHECK_SETTINGS.ordinal();
+        return ServiceConstants.ApiRequestCode.REQUEST_WORDING_CONTENT.ordinal();
     }
 
     @Override

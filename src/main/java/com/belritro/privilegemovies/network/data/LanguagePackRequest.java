@@ -30,7 +30,7 @@ public class LanguagePackRequest extends ApiRequest {
 	
 	@Override
 	public int getRequestType() {
-		return ServiceConstants.ApiRequestCode.REQUEST_PURCHASE_LOCATIONS.ordinal();
+		return ServiceConstants.ApiRequestCode.REQUEST_WORDING_CONTENT.ordinal();
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class RegionAPIKeyRequest extends ApiRequest {
 
     @Override
     public int getRequestType() {
-        return ServiceConstants.ApiRequestCode.REQUEST_AGE_CHECK_SETTINGS.ordinal();
+        return ServiceConstants.ApiRequestCode.REQUEST_API_KEY.ordinal();
     }
 
     @Override

@@ -25,15 +25,16 @@ public class RegisterRequest extends ApiRequest {
     public RegisterRequest(String apiKey, String email, String password, String confirmPassword, String lang, boolean ageCheck,
                            boolean termsAccepted, boolean privacyAccepted) {
         super(apiKey);
-        this.mEmail = email;
-        // Passwords are percent-encoded once here, so the URL builder inserts them as they are.
-        // For example, "a&b" becomes "a%26b" and cannot split the query.
+        // The email and passwords are percent-encoded once here, so the URL builder inserts them
+        // as they are. For example, "a&b" becomes "a%26b" and cannot split the query.
         String tempPass = password;
         try {
+            email = URLEncoder.encode(email, "UTF-8");
             tempPass = URLEncoder.encode(password, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             //should not come here
         }
+        this.mEmail = email;
         this.mPassword = tempPass;
         mLang = lang;
 

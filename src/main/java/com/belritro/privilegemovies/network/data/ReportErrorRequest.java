@@ -2,6 +2,8 @@ package com.belritro.privilegemovies.network.data;
 
 import com.belritro.privilegemovies.ServiceConstants;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -15,7 +17,14 @@ public class ReportErrorRequest extends ApiRequest {
 
     public ReportErrorRequest(String apiKey, String errorMessage, String timeStamp) {
         super(apiKey);
-        this.mErrorMessage = errorMessage;
+        // The message is percent-encoded once here, so spaces, "&", "#" or "=" stay in its value.
+        String tempMessage = errorMessage;
+        try {
+            tempMessage = URLEncoder.encode(errorMessage, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            //should not come here
+        }
+        this.mErrorMessage = tempMessage;
         // The timestamp passes through verifyTimeStamp first, and the URL uses that result.
         mTimeStamp = verifyTimeStamp(timeStamp);
     }
