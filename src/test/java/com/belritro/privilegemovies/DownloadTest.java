@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.MovieService;
 
-/** Jobs 11 to 13 and 18: downloads, pause and resume, delete, play, and the service's bookkeeping. */
+/** Downloads, pause and resume, delete, play, and the service's bookkeeping. */
 public class DownloadTest extends AppTest {
 
     private final List<String> events = new CopyOnWriteArrayList<>();

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.MovieService;
 
-/** Job 16: response codes, session errors and connection failures become popups. */
+/** Response codes, session errors and connection failures become popups. */
 public class ErrorMappingTest extends AppTest {
 
     private static ApiRequest.ApiResponse response(int code) {

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MovieService;
 
-/** Jobs 4 to 6: log in, forgot password and the temporary password change. */
+/** Log in, forgot password and the temporary password change. */
 public class LoginTest extends AppTest {
 
     private void startOnLoginScreen() {

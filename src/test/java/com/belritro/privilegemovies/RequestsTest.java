@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the requests that no screen sends build their URLs and parse their replies. */
+/** The requests that no screen sends build their URLs and parse their replies. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
 

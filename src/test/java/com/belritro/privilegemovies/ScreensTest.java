@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.MovieService;
 
-/** Jobs 7 to 10, 14, 15 and 17: the menu, the movie list, details, trailer and the other screens. */
+/** The menu, the movie list, details, trailer and the other screens. */
 public class ScreensTest extends AppTest {
 
     private static final String OFFLINE = "https://offline.invalid/DeviceService.svc/";

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.LocationService;
 import standin.MovieService;
 
-/** Jobs 1 to 3: the start, the debug country picker and the activity's own log-in. */
+/** The start, the debug country picker and the activity's own log-in. */
 public class StartTest extends AppTest {
 
     private static Context app() {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19 and the strings: the movie database's schema and the language file StringManager reads. */
+/** The movie database's schema and the language file StringManager reads. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
