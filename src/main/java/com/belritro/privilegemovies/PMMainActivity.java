@@ -128,7 +128,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		// itself, and going to the splash here would replace it.
 		if(savedInstanceState == null)
 		{
-			String apiKey = DataManager.getStringPreference(this, "pm.LOCAL_API_KEY");
+			String apiKey = DataManager.getStringPreference(this, DataManager.LOCAL_API_KEY);
 			if (apiKey.length() == 0 && BuildConfig.DEBUG)
 			{
 				gotoLocation();
@@ -299,11 +299,11 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		
 		final Bundle args = new Bundle();
 		
-		args.putString("PM.string_extra_title", title);
-		args.putString("PM.string_extra_message", message);
-		args.putString("PM.string_extra_checkbox_text", checkBoxText);
-		args.putString("PM.string_extra_negativebutton", negativeButton);
-		args.putString("PM.string_extra_positivebutton", positiveButton);
+		args.putString(PopupFragment.STRING_EXTRA_TITLE, title);
+		args.putString(PopupFragment.STRING_EXTRA_MESSAGE, message);
+		args.putString(PopupFragment.STRING_EXTRA_CHECKBOX_TEXT, checkBoxText);
+		args.putString(PopupFragment.STRING_EXTRA_NEGATIVEBUTTON, negativeButton);
+		args.putString(PopupFragment.STRING_EXTRA_POSITIVEBUTTON, positiveButton);
 		
 		// Listeners left over from a previous popup are reset before the new fragment gets its
 		// own.
@@ -605,7 +605,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					DetailsFragment frag = new DetailsFragment();
 					
 					Bundle args = new Bundle();
-					args.putSerializable("pm.MOVIE_ITEM", item);
+					args.putSerializable(DetailsFragment.MOVIE_ITEM, item);
 					frag.setArguments(args);
 					
 					transaction.replace(R.id.fragment_container, frag, "DETAILS");
@@ -636,9 +636,9 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		});
 		
 		Intent playerIntent = new Intent(this, Radius60PlayerActivity.class);
-		playerIntent.putExtra("pm.MOVIE_ITEM", item);
+		playerIntent.putExtra(Radius60PlayerActivity.MOVIE_ITEM, item);
 		// The player gets the current session id; an empty string means no one is logged in.
-		playerIntent.putExtra("pm.SESSION_ID", getSessionId());
+		playerIntent.putExtra(Radius60PlayerActivity.SESSION_ID, getSessionId());
 		// The result comes back to onActivityResult under this request code.
 		startActivityForResult(playerIntent, REQUEST_RADIUS_PLAYER);
 	}
@@ -651,7 +651,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	       // the player reports failures with result code 1
 	       if (resultCode == 1)
 	       {
-	    	   int errCode = data.getIntExtra("pmg.ERROR_ID", 0);
+	    	   int errCode = data.getIntExtra(Radius60PlayerActivity.ERROR_ID, 0);
 	    	   
 	    	   switch(errCode)
 	    	   {
@@ -674,7 +674,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	    	   case -8:
 	    	   case -7:
 	    		   // drop the stored license for this movie
-	    		   int movieId = data.getIntExtra("pmg.MOVIE_ID", 0);
+	    		   int movieId = data.getIntExtra(Radius60PlayerActivity.MOVIE_ID, 0);
 	    		   DataManager.setLicense(this, movieId, null);
 	    		   break;
     		   // Error codes not listed above skip the popup. They call super and return at once,
@@ -715,7 +715,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		});
 		
 		Intent playerIntent = new Intent(this, TrailerActivity.class);
-		playerIntent.putExtra("pm.TRAILER_URL", trailer);
+		playerIntent.putExtra(TrailerActivity.TRAILER_URL, trailer);
 		startActivity(playerIntent);
 	}
 	
@@ -737,22 +737,22 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		availableDownloads = 0;
 		sessionId = "";
 		DownloadManager.pauseDownload();
-		DataManager.setPreference(this, "pm.AVAILABLE_DOWNLOADS", availableDownloads);
-		DataManager.setPreference(this, "pm.SESSION_ID", sessionId);
+		DataManager.setPreference(this, DataManager.AVAILABLE_DOWNLOADS, availableDownloads);
+		DataManager.setPreference(this, DataManager.SESSION_ID, sessionId);
 	}
 	
 	private void saveUserData()
 	{
-		DataManager.setPreference(this, "pm.AVAILABLE_DOWNLOADS", availableDownloads);
+		DataManager.setPreference(this, DataManager.AVAILABLE_DOWNLOADS, availableDownloads);
 		
-		DataManager.setPreference(this, "pm.SESSION_ID", sessionId);
+		DataManager.setPreference(this, DataManager.SESSION_ID, sessionId);
 	}
 	
 	private void loadUserData()
 	{
-		availableDownloads = DataManager.getIntegerPreference(this, "pm.AVAILABLE_DOWNLOADS");
+		availableDownloads = DataManager.getIntegerPreference(this, DataManager.AVAILABLE_DOWNLOADS);
 		
-		sessionId = DataManager.getStringPreference(this, "pm.SESSION_ID");
+		sessionId = DataManager.getStringPreference(this, DataManager.SESSION_ID);
 	}
 	
 	public boolean isLoggedIn()
@@ -765,7 +765,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	 */
 	public boolean hasLoggedIn()
 	{
-		return DataManager.getBooleanPreference(this, "pm.HAS_LOGGED_IN");
+		return DataManager.getBooleanPreference(this, DataManager.HAS_LOGGED_IN);
 	}
 	
 	public int getAvailableDownloads()
@@ -971,7 +971,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 						@Override
 						public void onDismissed() 
 						{
-							DataManager.setPreference(PMMainActivity.this, "pm.LOCAL_API_KEY", null);
+							DataManager.setPreference(PMMainActivity.this, DataManager.LOCAL_API_KEY, null);
 							finish();
 						}
 					  }, null, null, StringManager.getString(StringManager.ID.ok), null);
@@ -992,7 +992,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 						@Override
 						public void onClick(View v) 
 						{
-							DataManager.setPreference(PMMainActivity.this, "pm.HAS_LOGGED_IN", false);
+							DataManager.setPreference(PMMainActivity.this, DataManager.HAS_LOGGED_IN, false);
 							gotoLogin();
 						}
 					}, StringManager.getString(StringManager.ID.ok),
@@ -1007,7 +1007,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 						@Override
 						public void onDismissed() 
 						{
-							DataManager.setPreference(PMMainActivity.this, "pm.LOCAL_API_KEY", null);
+							DataManager.setPreference(PMMainActivity.this, DataManager.LOCAL_API_KEY, null);
 							finish();
 							}
 						  }, null, null, StringManager.getString(StringManager.ID.ok), null);
@@ -1107,7 +1107,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			// throw ClassCastException.
 			if(data.mResponseCode == 0)
 			{
-				DataManager.setPreference(this, "pm.HAS_LOGGED_IN", true);
+				DataManager.setPreference(this, DataManager.HAS_LOGGED_IN, true);
 				
 				LoginRequest.Response responseData = (LoginRequest.Response)data;
 				

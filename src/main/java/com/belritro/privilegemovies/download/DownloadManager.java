@@ -583,7 +583,7 @@ public class DownloadManager extends Service
 			fileDirectory = internalDirectory;
 		}
 		
-		DataManager.setPreference(con, "pm.SD_CARD_DOWNLOAD", downloadToSdCard);
+		DataManager.setPreference(con, DataManager.SD_CARD_DOWNLOAD, downloadToSdCard);
 	}	
 	
 	private BroadcastReceiver wifiListener = new BroadcastReceiver()
@@ -721,7 +721,7 @@ public class DownloadManager extends Service
 		super.onCreate();
 		
 		// Must be read before setStatic, which picks fileDirectory from downloadToSdCard.
-		downloadToSdCard = DataManager.getBooleanPreference(this, "pm.SD_CARD_DOWNLOAD");
+		downloadToSdCard = DataManager.getBooleanPreference(this, DataManager.SD_CARD_DOWNLOAD);
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
@@ -847,7 +847,7 @@ public class DownloadManager extends Service
 		{
 			this.item = item;
 			this.context = activity.getApplicationContext();
-			this.apiKey = DataManager.getStringPreference(activity, "pm.LOCAL_API_KEY");
+			this.apiKey = DataManager.getStringPreference(activity, DataManager.LOCAL_API_KEY);
 			this.sessionId = activity.getSessionId();
 			this.previous = previous;
 		}

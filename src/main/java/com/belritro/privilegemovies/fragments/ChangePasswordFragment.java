@@ -91,7 +91,7 @@ public class ChangePasswordFragment extends PMFragment
                     // The API key is read from the "pm.LOCAL_API_KEY" preference and the session
                     // id from the activity.
                     ChangePasswordRequest request = new ChangePasswordRequest(
-                            DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"),
+                            DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY),
                             ((PMMainActivity)getActivity()).getSessionId(),
                             oldPassword, newPassword);
 

@@ -69,7 +69,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 
 		// The listener is set on the request so that replies arrive in receivedResponse or
 		// failedWithException below.
-		MovieMetadataRequest request = new MovieMetadataRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), movieItem.mMovieId, LocationHelper.getLanguageForLocale(getActivity()));
+		MovieMetadataRequest request = new MovieMetadataRequest(DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY), movieItem.mMovieId, LocationHelper.getLanguageForLocale(getActivity()));
 		request.responseListener = this;
 
 		getActivity().findViewById(R.id.header_layout).setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 			}
 			// All three conditions are required. Any other failure goes to the activity's generic
 			// exception handler.
-			if(status instanceof UnknownHostException && DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").length() > 0 && data != null) {
+			if(status instanceof UnknownHostException && DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).length() > 0 && data != null) {
 				responseData = data;
 
 				processMetaData();

@@ -46,9 +46,9 @@ public class ForgotPasswordFragment extends PMFragment
         // The field is prefilled only when "pm.REMEMBER_ME" is true and a "pm.USER_EMAIL" value is
         // stored.
         boolean rememberInfo = DataManager.getBooleanPreference(
-                getActivity(), "pm.REMEMBER_ME");
+                getActivity(), DataManager.REMEMBER_ME);
         if (rememberInfo) {
-            String email = DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL");
+            String email = DataManager.getStringPreference(getActivity(), DataManager.USER_EMAIL);
             if (email != null) {
                 emailField.setText(email);
             }
@@ -82,10 +82,10 @@ public class ForgotPasswordFragment extends PMFragment
                 // Saved before the request because receivedResponse reads "pm.USER_EMAIL" back for
                 // the confirmation text. This overwrites any remembered email, even if the request
                 // later fails.
-                DataManager.setPreference(getActivity(), "pm.USER_EMAIL", email);
+                DataManager.setPreference(getActivity(), DataManager.USER_EMAIL, email);
 
                 ForgotPasswordRequest request = new ForgotPasswordRequest(
-                        DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"),
+                        DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY),
                         email,
                         LocationHelper.getLanguageForLocale(getActivity()));
 
@@ -123,7 +123,7 @@ public class ForgotPasswordFragment extends PMFragment
             if (data.mResponseCode == 0) {
                 String email = StringManager.getString(StringManager.ID.email_sent);
                 email = String.format(email, DataManager.getStringPreference(
-                        getActivity(), "pm.USER_EMAIL"));
+                        getActivity(), DataManager.USER_EMAIL));
                 ((PMMainActivity)getActivity()).gotoPopup(
                         StringManager.getString(StringManager.ID.password),
                         email,

@@ -41,16 +41,16 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
         EditText emailEditText = (EditText)view.findViewById(R.id.email_edit_text);
         emailEditText.setHint(StringManager.getString(ID.email_address));
         
-		boolean rememberMe = DataManager.getBooleanPreference(getActivity(), "pm.REMEMBER_ME");
+		boolean rememberMe = DataManager.getBooleanPreference(getActivity(), DataManager.REMEMBER_ME);
 		if (rememberMe) {
-			String savedEmail = DataManager.getStringPreference(getActivity(), "pm.USER_EMAIL");
+			String savedEmail = DataManager.getStringPreference(getActivity(), DataManager.USER_EMAIL);
 			if (savedEmail != null) {
 				emailEditText.setText(savedEmail);
 			}
 		}
 		
         ((EditText)view.findViewById(R.id.pass_edit_text)).setHint(StringManager.getString(ID.password));
-		DataManager.getBooleanPreference(getActivity(), "pm.AUTO_LOGIN");
+		DataManager.getBooleanPreference(getActivity(), DataManager.AUTO_LOGIN);
 
 		CheckBox rememberCheckBox = (CheckBox)view.findViewById(R.id.remember_check_box);
 		rememberCheckBox.setOnCheckedChangeListener(this);
@@ -82,8 +82,8 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 			if (email != null) {
 				email = email.trim();
 			}
-			DataManager.setPreference(getActivity(), "pm.USER_EMAIL", email);
-			DataManager.setPreference(getActivity(), "pm.REMEMBER_ME", ((CheckBox)getView().findViewById(R.id.remember_check_box)).isChecked());
+			DataManager.setPreference(getActivity(), DataManager.USER_EMAIL, email);
+			DataManager.setPreference(getActivity(), DataManager.REMEMBER_ME, ((CheckBox)getView().findViewById(R.id.remember_check_box)).isChecked());
 			
 			final EditText passEditText = (EditText)getView().findViewById(R.id.pass_edit_text);
 			imm.hideSoftInputFromWindow(passEditText.getWindowToken(), 0);
@@ -94,10 +94,10 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 			}
 			
 			if (((CheckBox)getView().findViewById(R.id.remember_check_box)).isChecked()) {
-				DataManager.setPreference(getActivity(), "pm.USER_PASSWORD", pass);
+				DataManager.setPreference(getActivity(), DataManager.USER_PASSWORD, pass);
 			}
 			
-			LoginRequest request = new LoginRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), email, pass, null);
+			LoginRequest request = new LoginRequest(DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY), email, pass, null);
 			request.responseListener = this;
 			NetworkManager.addRequest(getActivity(), request);
 			((PMMainActivity)getActivity()).showLoadingOverlay();
@@ -147,8 +147,8 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
 		case R.id.remember_check_box:
-			DataManager.setPreference(getActivity(), "pm.REMEMBER_ME", isChecked);
-			DataManager.setPreference(getActivity(), "pm.AUTO_LOGIN", isChecked);
+			DataManager.setPreference(getActivity(), DataManager.REMEMBER_ME, isChecked);
+			DataManager.setPreference(getActivity(), DataManager.AUTO_LOGIN, isChecked);
 			break;
 		}
 	}

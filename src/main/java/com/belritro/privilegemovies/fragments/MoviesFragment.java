@@ -72,7 +72,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 		refreshAdapter();
 
 		PMMainActivity activity = (PMMainActivity) getActivity();
-		String apiKey = DataManager.getStringPreference(activity, "pm.LOCAL_API_KEY");
+		String apiKey = DataManager.getStringPreference(activity, DataManager.LOCAL_API_KEY);
 		String language = LocationHelper.getLanguageForLocale(activity);
 		activity.showLoadingOverlay();
 		MovieListRequest listRequest = new MovieListRequest(apiKey, language, language);
@@ -148,7 +148,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 					|| sentRequest instanceof MovieListRequest || sentRequest instanceof DownloadedMoviesRequest)
 					&& exception instanceof UnknownHostException
 					&& DataManager.getStringPreference(getActivity(),
-							"pm.SESSION_ID").length() > 0) {
+							DataManager.SESSION_ID).length() > 0) {
 				moviesList = DataManager.getCachedMovieList(getActivity());
 
 				for (int i = 0; i < moviesList.size(); i++) {
@@ -167,7 +167,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 			// With no session id the user is sent to login. The network error is passed to the
 			// activity in both cases.
 			if (DataManager.getStringPreference(getActivity(),
-					"pm.SESSION_ID").length() == 0)
+					DataManager.SESSION_ID).length() == 0)
 				((PMMainActivity) getActivity()).gotoLogin();
 			else
 				refreshAdapter();
@@ -288,7 +288,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 			} else if (data instanceof GetOneTimeDownloadCodeRequest.Response) {
 				// Request the download URL with the one-time code.
 				final String apiKey = DataManager.getStringPreference(
-						getActivity(), "pm.LOCAL_API_KEY");
+						getActivity(), DataManager.LOCAL_API_KEY);
 				final String sessionId = ((PMMainActivity) getActivity())
 						.getSessionId();
 
@@ -302,7 +302,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 				// response opens the download popup.
 				GetDownloadCreditRequest request = new GetDownloadCreditRequest(
 						DataManager.getStringPreference(getActivity(),
-								"pm.LOCAL_API_KEY"),
+								DataManager.LOCAL_API_KEY),
 						((PMMainActivity) getActivity()).getSessionId());
 				request.responseListener = this;
 				NetworkManager.addRequest(getActivity(), request);
@@ -310,7 +310,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 				// Also get the metadata of the movie.
 				MovieMetadataRequest resp = new MovieMetadataRequest(
 						DataManager.getStringPreference(getActivity(),
-								"pm.LOCAL_API_KEY"), hackId,
+								DataManager.LOCAL_API_KEY), hackId,
 						LocationHelper.getLanguageForLocale(getActivity()));
 				resp.responseListener = this;
 				NetworkManager.addRequest(getActivity(), resp);
@@ -354,7 +354,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 
 			MovieMetadataRequest resp = new MovieMetadataRequest(
 					DataManager.getStringPreference(getActivity(),
-							"pm.LOCAL_API_KEY"), item.mMovieId,
+							DataManager.LOCAL_API_KEY), item.mMovieId,
 					LocationHelper.getLanguageForLocale(getActivity()));
 			resp.responseListener = this;
 			NetworkManager.addRequest(getActivity(), resp);

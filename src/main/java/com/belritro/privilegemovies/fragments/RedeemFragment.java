@@ -40,7 +40,7 @@ public class RedeemFragment extends PMFragment implements NetworkResponseListene
 		@Override
 		public void onDismissed() {
 			if (getActivity() != null) {
-				GetDownloadCreditRequest request = new GetDownloadCreditRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), ((PMMainActivity)getActivity()).getSessionId());
+				GetDownloadCreditRequest request = new GetDownloadCreditRequest(DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY), ((PMMainActivity)getActivity()).getSessionId());
 				request.responseListener = RedeemFragment.this;
 				NetworkManager.addRequest(getActivity(), request);
 				((PMMainActivity)getActivity()).showLoadingOverlay();
@@ -71,7 +71,7 @@ public class RedeemFragment extends PMFragment implements NetworkResponseListene
 				// The voucher is sent exactly as typed, with no trimming or empty check, along
 				// with the device model from Build.MODEL.
 				String voucher = et.getText().toString();
-				RedeemVoucherRequest request = new RedeemVoucherRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), 
+				RedeemVoucherRequest request = new RedeemVoucherRequest(DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY), 
 						((PMMainActivity)getActivity()).getSessionId(), Build.MODEL, voucher);
 				request.responseListener = this;
 				NetworkManager.addRequest(getActivity(), request);

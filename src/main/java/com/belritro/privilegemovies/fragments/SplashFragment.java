@@ -152,8 +152,8 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 			}
 			// If the host is unknown but an API key and session ID are stored, start-up continues
 			// offline through the splash timer instead of failing.
-			if (exception instanceof UnknownHostException && ! DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY").equals("") &&
-					! DataManager.getStringPreference(getActivity(), "pm.SESSION_ID").equals("")) {
+			if (exception instanceof UnknownHostException && ! DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY).equals("") &&
+					! DataManager.getStringPreference(getActivity(), DataManager.SESSION_ID).equals("")) {
 				if (task.getStatus() == AsyncTask.Status.PENDING) {
 					task.execute(null, null);
 				}
@@ -182,11 +182,11 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 			//parse the response
 			if (data.mResponseCode == 0) {
 				if (data instanceof RegionAPIKeyRequest.Response) {
-					String apiKey = DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY");
+					String apiKey = DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY);
 					// A stored API key is kept; the response key is written only when none is
 					// saved.
 					if (apiKey == null || apiKey.length() == 0) {
-						DataManager.setPreference(getActivity(), "pm.LOCAL_API_KEY", ((RegionAPIKeyRequest.Response) data).mAPIKey);
+						DataManager.setPreference(getActivity(), DataManager.LOCAL_API_KEY, ((RegionAPIKeyRequest.Response) data).mAPIKey);
 					}
 					LocationHelper.saveISOLocation(getActivity(), isoLocation);
 					languageCheck();
@@ -254,7 +254,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 	}
 	
 	private void languageCheck() {
-		LanguagePackRequest request = new LanguagePackRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), LocationHelper.getLanguageForLocale(getActivity()));
+		LanguagePackRequest request = new LanguagePackRequest(DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY), LocationHelper.getLanguageForLocale(getActivity()));
 		request.responseListener = this;
 		NetworkManager.addRequest(getActivity(), request);
 	}

@@ -61,7 +61,7 @@ public class TemporaryPasswordFragment extends PMFragment implements NetworkResp
 				// Only matching entries are sent, with no length or content check. Two empty
 				// fields match, so an empty password is sent too.
 				if (confirmPassword != null && confirmPassword.equals(newPassword)) {
-					ChangeTemporaryPasswordRequest request = new ChangeTemporaryPasswordRequest(DataManager.getStringPreference(getActivity(), "pm.LOCAL_API_KEY"), 
+					ChangeTemporaryPasswordRequest request = new ChangeTemporaryPasswordRequest(DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY), 
 							((PMMainActivity)getActivity()).getSessionId(), newPassword);
 					request.responseListener = this;
 					NetworkManager.addRequest(getActivity(), request);
