@@ -36,6 +36,7 @@ import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
 import com.belritro.privilegemovies.network.data.LoginRequest;
 import com.belritro.privilegemovies.network.data.MovieItem;
+import com.example.MediaPlayer.MediaPlayer;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -649,30 +650,30 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 	   if (requestCode == REQUEST_RADIUS_PLAYER)
 	   {
 	       // the player reports failures with result code 1
-	       if (resultCode == 1)
+	       if (resultCode == Radius60PlayerActivity.BAD_INIT)
 	       {
 	    	   int errCode = data.getIntExtra(Radius60PlayerActivity.ERROR_ID, 0);
 	    	   
 	    	   switch(errCode)
 	    	   {
-	    	   case -15:
-	    	   case -14:
-	    	   case -13:
-	    	   case -12:
-	    	   case -11:
-	    	   case -10:
-	    	   case -9:
-	    	   case -6:
-	    	   case -5:
-	    	   case -4:
-	    	   case -3:
-	    	   case -2:
-	    	   case -1:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_SEEK_FAILED:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_SEEK_BEYOND_DURATION:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_PLAYER_ERROR:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_NOT_DRM:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_FILE_NOT_FOUND:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_NETWORK:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_CONTENT_CORRUPT:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_DATA_COMPLETE:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_NO_DATA:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_OUT_OF_MEMORY:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_FILE:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_ARG:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_FAIL:
 	    		   break;
 	    	   // Codes -8 and -7 also drop the stored license for the movie before the generic
 	    	   // video error is shown. A missing movie id reads as 0.
-	    	   case -8:
-	    	   case -7:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_LICENSE_EXPIRED:
+	    	   case MediaPlayer.PRDY_MEDIA_ERROR_INVALID_LICENSE:
 	    		   // drop the stored license for this movie
 	    		   int movieId = data.getIntExtra(Radius60PlayerActivity.MOVIE_ID, 0);
 	    		   DataManager.setLicense(this, movieId, null);
@@ -856,7 +857,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 		switch(response.mResponseCode)
 		{
 		// -1 is treated as a lost session: login info is cleared before the generic failure popup.
-		case -1:
+		case ServiceConstants.CallbackConstants.GENERIC_NETWORK_ERROR:
 			clearLoginInfo();
 			gotoPopup(StringManager.getString(StringManager.ID.network_error), 
 				  	  StringManager.getString(StringManager.ID.generic_network_failure), 
@@ -864,49 +865,49 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			break;
 			
 		// Success needs no popup; the caller handles the result.
-		case 0:
+		case ServiceConstants.CallbackConstants.REQUEST_SUCCESS:
 			break;
 			
-		case 1:
-		case 8:
-		case 13:
-		case 15:
-		case 17:
+		case ServiceConstants.CallbackConstants.INVALID_API_KEY:
+		case ServiceConstants.CallbackConstants.API_CALL_FAILURE:
+		case ServiceConstants.CallbackConstants.INVALID_ONE_TIME_CODE:
+		case ServiceConstants.CallbackConstants.INVALID_PURCHASE_LOCATION:
+		case ServiceConstants.CallbackConstants.NO_PURCHASE_LOCATION_AVAILABLE:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 				  	  StringManager.getString(StringManager.ID.request_error), 
 				  	  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 2:
+		case ServiceConstants.CallbackConstants.INVALID_TIME_STAMP:
 			gotoPopup(StringManager.getString(StringManager.ID.network_error), 
 				  	  StringManager.getString(StringManager.ID.request_time_error), 
 				  	  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 3:
+		case ServiceConstants.CallbackConstants.PASSWORDS_SUPPLIED_DOES_NOT_MATCH:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 				  	  StringManager.getString(StringManager.ID.password_match_fail), 
 				  	  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case ServiceConstants.CallbackConstants.AGE_NOT_CHECKED:
+		case ServiceConstants.CallbackConstants.DECLINED_TERMS:
+		case ServiceConstants.CallbackConstants.DECLINED_PRIVACY:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 				 	  StringManager.getString(StringManager.ID.terms_not_accepted), 
 				 	  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
-		case 7:
+		case ServiceConstants.CallbackConstants.INVALID_EMAIL_FORMAT:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 				 	  StringManager.getString(StringManager.ID.invalid_email), 
 				 	  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
-		case 9:
+		case ServiceConstants.CallbackConstants.INCORRECT_PASSWORD:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.incorrect_password),
 					  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 10:
+		case ServiceConstants.CallbackConstants.INVALID_ACCOUNT:
 			clearLoginInfo();
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.account_not_found),
@@ -915,10 +916,10 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			break;
 			
 		// These codes end the session and offer a log in button next to OK.
-		case 11:
-		case 12:
-		case 24:
-		case 25:
+		case ServiceConstants.CallbackConstants.INVALID_NOUNCE:
+		case ServiceConstants.CallbackConstants.INVALID_SESSION_ID:
+		case ServiceConstants.CallbackConstants.SESSION_EXPIRED:
+		case ServiceConstants.CallbackConstants.FACEBOOK_LOGIN_FAIL:
 			clearLoginInfo();
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.session_expired_error),
@@ -932,29 +933,29 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					}, StringManager.getString(StringManager.ID.ok),
 					   null);
 			break;
-		case 14:
+		case ServiceConstants.CallbackConstants.INVALID_VOUCHER_CODE:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.invalid_code),
 					  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 16:
-		case 18:
-		case 20:
-		case 27:
-		case 31:
+		case ServiceConstants.CallbackConstants.NO_MOVIES_AVAILABLE:
+		case ServiceConstants.CallbackConstants.NO_STATIC_INFO_CONTENT:
+		case ServiceConstants.CallbackConstants.INVALID_MOVIE_ID:
+		case ServiceConstants.CallbackConstants.INVALID_DRM_CONTENT:
+		case ServiceConstants.CallbackConstants.NO_METADATA_FOUND:
 			gotoPopup(StringManager.getString(StringManager.ID.content_not_found), 
 					  StringManager.getString(StringManager.ID.movie_unavailable),
 					  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 19:
+		case ServiceConstants.CallbackConstants.NO_DOWNLOAD_CREDITS_AVAILABLE:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.no_credits),
 					  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 21:
+		case ServiceConstants.CallbackConstants.TEMPORARY_PASSWORD_PROVIDED:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.temporary_password),
 					  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
@@ -962,7 +963,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			
 		// Codes 22 and 28 end the session, and when the popup is dismissed they also clear the
 		// stored API key and close the activity.
-		case 22:
+		case ServiceConstants.CallbackConstants.THIRD_PARTY_SPECIFIED_INACTIVE:
 			clearLoginInfo();
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.service_unavailble),
@@ -977,14 +978,14 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					  }, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 23:
+		case ServiceConstants.CallbackConstants.NEW_OLD_PASWORD_MATCH:
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.password_used),
 					  null, null, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 		// Unlike the other session errors, this one also resets the has-logged-in flag before
 		// going to the login screen.
-		case 26:
+		case ServiceConstants.CallbackConstants.USER_ALREADY_REGISTERED:
 			clearLoginInfo();
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  StringManager.getString(StringManager.ID.already_registered),
@@ -999,7 +1000,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 					   null);
 			break;
 			
-		case 28:
+		case ServiceConstants.CallbackConstants.INVALID_TERRITORY:
 			String message = StringManager.getString(StringManager.ID.territory_support_error);
 			clearLoginInfo();
 			gotoPopup(StringManager.getString(StringManager.ID.territory_not_found), message,
@@ -1013,8 +1014,8 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 						  }, null, null, StringManager.getString(StringManager.ID.ok), null);
 			break;
 			
-		case 29:
-		case 30:
+		case ServiceConstants.CallbackConstants.NOT_FOUND_FOR_LANGUAGE:
+		case ServiceConstants.CallbackConstants.INVALID_LANGUAGE:
 			message = StringManager.getString(StringManager.ID.lang_unavailble);
 			gotoPopup(StringManager.getString(StringManager.ID.error), 
 					  message,
@@ -1105,7 +1106,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 			// A success code is treated as a login result: the response is cast to
 			// LoginRequest.Response, so any other response type arriving here with code 0 would
 			// throw ClassCastException.
-			if(data.mResponseCode == 0)
+			if(data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS)
 			{
 				DataManager.setPreference(this, DataManager.HAS_LOGGED_IN, true);
 				
@@ -1113,7 +1114,7 @@ public class PMMainActivity extends Activity implements View.OnClickListener, Ne
 				
 				setLoginInfo(responseData.mAvailableDownloads, responseData.mSessionId);
 			}
-			else if(data.mResponseCode == 21)
+			else if(data.mResponseCode == ServiceConstants.CallbackConstants.TEMPORARY_PASSWORD_PROVIDED)
 			{
 				Log.e("Main", "Temporary PW provided hit");
 			}

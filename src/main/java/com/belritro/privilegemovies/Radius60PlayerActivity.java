@@ -506,7 +506,7 @@ public class Radius60PlayerActivity extends Activity implements
             ((SeekBar) findViewById(R.id.panel_seekBar)).setEnabled(true);
 
             switch (errVal) {
-                case 0:
+                case MediaPlayer.PRDY_MEDIA_SUCCESS:
                     // The surface may have been destroyed while opening; Prepare is then skipped.
                     if (mediaPlayer != null && surfaceHolder != null) {
                         mediaPlayer.Prepare(surfaceHolder);

@@ -19,6 +19,7 @@ import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.Constants;
 import com.belritro.privilegemovies.R;
 import com.belritro.privilegemovies.Radius60PlayerActivity;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.network.NetworkManager;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 import com.belritro.privilegemovies.network.data.ApiRequest;
@@ -903,7 +904,7 @@ public class DownloadManager extends Service
 			{
 				stopCancelled();
 			}
-			else if (response.mResponseCode != 0)
+			else if (response.mResponseCode != ServiceConstants.CallbackConstants.REQUEST_SUCCESS)
 			{
 				end();
 				for (DownloadListener listener : listeners())

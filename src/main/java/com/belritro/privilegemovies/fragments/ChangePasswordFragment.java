@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
 import com.belritro.privilegemovies.network.NetworkManager;
@@ -128,7 +129,7 @@ public class ChangePasswordFragment extends PMFragment
         if (getActivity() != null) {
             // Response code 0 counts as success; any other code goes to the activity's shared
             // API-response handler.
-            if (data.mResponseCode == 0) {
+            if (data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS) {
                 ((PMMainActivity)getActivity()).hideLoadingOverlay();
                 ((PMMainActivity)getActivity()).gotoPopup(
                         StringManager.getString(StringManager.ID.change_password),

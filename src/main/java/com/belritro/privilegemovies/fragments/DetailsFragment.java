@@ -19,6 +19,7 @@ import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.LocationHelper;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.UiUtils;
 import com.belritro.privilegemovies.download.DownloadItem;
@@ -256,7 +257,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 		// response handler.
 		if(getActivity() == null){
 			((PMMainActivity)act).hideLoadingOverlay();
-		}else if(data.mResponseCode == 0){
+		}else if(data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS){
 			if(data instanceof GetDownloadCreditRequest.Response) {
 				((PMMainActivity)getActivity()).hideLoadingOverlay();
 

@@ -14,6 +14,7 @@ import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.LocationHelper;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
 import com.belritro.privilegemovies.network.NetworkManager;
@@ -120,7 +121,7 @@ public class ForgotPasswordFragment extends PMFragment
 
             // Code 0 is success; email_sent is a format string filled with the saved email
             // address.
-            if (data.mResponseCode == 0) {
+            if (data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS) {
                 String email = StringManager.getString(StringManager.ID.email_sent);
                 email = String.format(email, DataManager.getStringPreference(
                         getActivity(), DataManager.USER_EMAIL));

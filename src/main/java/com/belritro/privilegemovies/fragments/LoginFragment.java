@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.StringManager.ID;
 import com.belritro.privilegemovies.network.NetworkManager;
@@ -126,13 +127,13 @@ public class LoginFragment extends PMFragment implements NetworkResponseListener
 	@Override
 	public void receivedResponse(ApiRequest sentRequest, ApiResponse data) {
 		if (getActivity() != null) {
-			if (data.mResponseCode == 0) {
+			if (data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS) {
 				LoginRequest.Response responseData = (LoginRequest.Response)data;
 				((PMMainActivity)getActivity()).setLoginInfo(responseData.mAvailableDownloads, responseData.mSessionId);
 				((PMMainActivity)getActivity()).hideLoadingOverlay();
 				((PMMainActivity)getActivity()).gotoMovieList();
 				
-			} else if (data.mResponseCode == 21) {
+			} else if (data.mResponseCode == ServiceConstants.CallbackConstants.TEMPORARY_PASSWORD_PROVIDED) {
 				LoginRequest.Response responseData = (LoginRequest.Response)data;
 				((PMMainActivity)getActivity()).setLoginInfo(responseData.mAvailableDownloads, responseData.mSessionId);
 				((PMMainActivity)getActivity()).gotoTemporaryPassword();

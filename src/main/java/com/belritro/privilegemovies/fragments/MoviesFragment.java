@@ -16,6 +16,7 @@ import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.LocationHelper;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.UiUtils;
 import com.belritro.privilegemovies.download.DownloadItem;
@@ -190,7 +191,8 @@ public class MoviesFragment extends CreditRedeemFragment implements
 		if (getActivity() != null) {
 			// Codes 0 and 16 fall through to normal handling; any other code goes to the activity
 			// as an API error.
-			if (data.mResponseCode != 0 && data.mResponseCode != 16) {
+			if (data.mResponseCode != ServiceConstants.CallbackConstants.REQUEST_SUCCESS
+					&& data.mResponseCode != ServiceConstants.CallbackConstants.NO_MOVIES_AVAILABLE) {
 				refreshAdapter();
 				((PMMainActivity) getActivity()).handleNetworkApiResponse(
 						sentRequest, data);

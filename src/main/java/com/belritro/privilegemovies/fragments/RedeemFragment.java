@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
 import com.belritro.privilegemovies.network.NetworkManager;
@@ -105,7 +106,7 @@ public class RedeemFragment extends PMFragment implements NetworkResponseListene
 		// activity.
 		if (getActivity() != null) {
 			//parse the response
-			if (data.mResponseCode == 0) {
+			if (data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS) {
 				// Code 0 means success. A credit response comes from the dismiss listener and only
 				// closes the screen; any other success is the voucher redeem itself.
 				if (data instanceof GetDownloadCreditRequest.Response) {

@@ -11,6 +11,7 @@ import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.LocationHelper;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
 import com.belritro.privilegemovies.network.NetworkManager;
@@ -180,7 +181,7 @@ public class SplashFragment extends PMFragment implements NetworkResponseListene
 	public void receivedResponse(ApiRequest sentRequest, ApiRequest.ApiResponse data) {
 		if (getActivity() != null) {
 			//parse the response
-			if (data.mResponseCode == 0) {
+			if (data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS) {
 				if (data instanceof RegionAPIKeyRequest.Response) {
 					String apiKey = DataManager.getStringPreference(getActivity(), DataManager.LOCAL_API_KEY);
 					// A stored API key is kept; the response key is written only when none is

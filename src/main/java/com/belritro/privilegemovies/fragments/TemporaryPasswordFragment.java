@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belritro.privilegemovies.DataManager;
 import com.belritro.privilegemovies.PMMainActivity;
 import com.belritro.privilegemovies.R;
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.StringManager;
 import com.belritro.privilegemovies.fragments.listeners.OnDismissedListener;
 import com.belritro.privilegemovies.network.NetworkManager;
@@ -106,7 +107,7 @@ public class TemporaryPasswordFragment extends PMFragment implements NetworkResp
 		// Code 0 is success. Any other code is passed with the request to the activity.
 		if (getActivity() != null) {
 			//parse the response
-			if (data.mResponseCode == 0) {
+			if (data.mResponseCode == ServiceConstants.CallbackConstants.REQUEST_SUCCESS) {
 				((PMMainActivity)getActivity()).hideLoadingOverlay();
 				((PMMainActivity)getActivity()).gotoPopup(
 						StringManager.getString(StringManager.ID.change_password), 

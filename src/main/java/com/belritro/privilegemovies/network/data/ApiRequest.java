@@ -2,6 +2,7 @@ package com.belritro.privilegemovies.network.data;
 
 import android.text.TextUtils;
 
+import com.belritro.privilegemovies.ServiceConstants;
 import com.belritro.privilegemovies.network.NetworkResponseListener;
 
 import java.text.SimpleDateFormat;
@@ -92,7 +93,8 @@ public abstract class ApiRequest
                 JSONObject jsonObj = new JSONObject(response);
 
                 // A missing ResponseCode defaults to 0, which counts as a valid response.
-                mResponseCode = jsonObj.optInt(RESPONSE_CODE_KEY, 0);
+                mResponseCode = jsonObj.optInt(RESPONSE_CODE_KEY,
+                        ServiceConstants.CallbackConstants.REQUEST_SUCCESS);
                 mErrorMessage = jsonObj.optString(ERROR_MESSAGE_KEY, "");
 
                 // Subclass fields are parsed only for codes 0 and 21; for any other code they keep
@@ -106,7 +108,7 @@ public abstract class ApiRequest
             {
                 e.printStackTrace();
                 // Malformed JSON, or a required key missing in a subclass, ends here with code -1.
-                mResponseCode = -1;
+                mResponseCode = ServiceConstants.CallbackConstants.GENERIC_NETWORK_ERROR;
                 mErrorMessage = "There seems to be a network failure please try after some time.";
             }
 
@@ -117,8 +119,8 @@ public abstract class ApiRequest
         {
             switch (responseCode)
             {
-                case 0:
-                case 21:
+                case ServiceConstants.CallbackConstants.REQUEST_SUCCESS:
+                case ServiceConstants.CallbackConstants.TEMPORARY_PASSWORD_PROVIDED:
                     return false;
                 default:
                     return true;
