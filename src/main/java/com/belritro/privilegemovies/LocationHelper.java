@@ -88,18 +88,18 @@ public class LocationHelper{
 	/**
 	 * False for a null context. Otherwise a pack is a cache file named by the language code.
 	 */
-	public static boolean hasLanguagePack(Context MainActivity) {
-		if ( MainActivity == null)
+	public static boolean hasLanguagePack(Context context) {
+		if ( context == null)
 			return false;
-		File lang = new File(MainActivity.getCacheDir(), getLanguageForLocale(MainActivity));
+		File lang = new File(context.getCacheDir(), getLanguageForLocale(context));
 		return lang.exists();
 	}
 	
-	public static String getLanguageForLocale(Context MainActivity) {
+	public static String getLanguageForLocale(Context context) {
 		
 		Locale loc = Locale.getDefault();
 		String language = loc.getLanguage();
-		String countryCode = getISOLocation(MainActivity);
+		String countryCode = getISOLocation(context);
 		
 		Log.d("country", ""+countryCode);
 		

@@ -54,7 +54,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 	 * resume and download clicks set it. It is read again when later responses arrive and when the
 	 * popup button is pressed.
 	 */
-	private int hackId;
+	private int selectedMovieId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -296,7 +296,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 
 				GetOneTimeDownloadCodeRequest.Response response = (GetOneTimeDownloadCodeRequest.Response) data;
 				DownloadUrlRequest resp = new DownloadUrlRequest(apiKey,
-						sessionId, response.mRequestCode, hackId);
+						sessionId, response.mRequestCode, selectedMovieId);
 				resp.responseListener = this;
 				NetworkManager.addRequest(getActivity(), resp);
 			} else if (data instanceof DownloadUrlRequest.Response) {
@@ -312,7 +312,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 				// Also get the metadata of the movie.
 				MovieMetadataRequest resp = new MovieMetadataRequest(
 						DataManager.getStringPreference(getActivity(),
-								DataManager.LOCAL_API_KEY), hackId,
+								DataManager.LOCAL_API_KEY), selectedMovieId,
 						LocationHelper.getLanguageForLocale(getActivity()));
 				resp.responseListener = this;
 				NetworkManager.addRequest(getActivity(), resp);
@@ -323,7 +323,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 	@Override
 	public void onClick(View view) {
 		// Cleared on every click, so only resume and download leave a movie selected.
-		hackId = 0;
+		selectedMovieId = 0;
 		// The tag must be an Integer list position within moviesList; getView sets it on the
 		// poster image.
 		final Integer position = (Integer) view.getTag();
@@ -335,9 +335,9 @@ public class MoviesFragment extends CreditRedeemFragment implements
 			DownloadManager.pauseDownload();
 			refreshAdapter();
 		} else if (view.getId() == R.id.resume_clickable) {
-			hackId = item.mMovieId;
+			selectedMovieId = item.mMovieId;
 			if (DownloadManager.startDownload((PMMainActivity) getActivity(),
-					hackId)) {
+					selectedMovieId)) {
 				refreshAdapter();
 			} else if (getActivity() != null) {
 				String message = String
@@ -352,7 +352,7 @@ public class MoviesFragment extends CreditRedeemFragment implements
 		} else if (view.getId() == R.id.download_clickable) {
 			// Select this as the movie to download, so that we can remember it
 			// when the popups have been properly managed.
-			hackId = item.mMovieId;
+			selectedMovieId = item.mMovieId;
 
 			MovieMetadataRequest resp = new MovieMetadataRequest(
 					DataManager.getStringPreference(getActivity(),
