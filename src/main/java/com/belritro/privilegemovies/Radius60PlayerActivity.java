@@ -98,12 +98,12 @@ public class Radius60PlayerActivity extends Activity implements
             public void onSystemUiVisibilityChange(int visibility) {
 
                 Log.d("SystemVisibility", "visibility - " + visibility);
-                View panel = (View) findViewById(R.id.panel);
+                View panel = findViewById(R.id.panel);
 
-                // 6 is HIDE_NAVIGATION (2) plus FULLSCREEN (4). The match is exact, so any other
-                // flag combination leaves the panel as it is.
+                // The match is exact, so any other flag combination leaves the panel as it is.
                 if (visibility == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        || visibility == 6 /* navigation and status bar hidden */) {
+                        || visibility == (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN)) {
                     panel.setVisibility(View.GONE);
                 } else if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                     // The panel is only shown again once the player is initialised, so controls

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -43,8 +42,7 @@ public class TrailerActivity extends Activity implements MediaPlayer.OnCompletio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.trailer);
         
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
         View.OnSystemUiVisibilityChangeListener listener = new View.OnSystemUiVisibilityChangeListener()
         {

@@ -30,7 +30,7 @@ public class DownloadItem implements Serializable
     {
         // Returns a fraction, not a percent: 250 of 1000 bytes gives 0.25. With totalSize 0 the
         // result is NaN or Infinity.
-        return (float) (((double) downloadedSize) / ((double) totalSize));
+        return (float) ((double) downloadedSize / totalSize);
     }
 
     /**

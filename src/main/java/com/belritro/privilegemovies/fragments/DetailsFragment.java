@@ -177,7 +177,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 					if(view == null) { return; }
 					
 					ImageView iv = (ImageView) view.findViewById(R.id.movie_poster_image);
-					iv.setTag(Integer.valueOf(0));
+					iv.setTag(0);
 					// The first pack shot typed exactly "Large" wins. If there is none, the list
 					// thumbnail is used.
 					String packShotUrl = movieItem.mThumbnailUrl;
@@ -207,7 +207,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 					((TextView)view.findViewById(R.id.details_text)).setText(details);
 
 					((TextView)view.findViewById(R.id.director_title_text)).setText(StringManager.getString(StringManager.ID.director));
-					((TextView)view.findViewById(R.id.director_title_text)).getLayoutParams().width = -1;
+					((TextView)view.findViewById(R.id.director_title_text)).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
 					// Uses the first crew member whose role is exactly "Director". If none
 					// matches, the text stays empty.
@@ -221,7 +221,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 					((TextView)view.findViewById(R.id.director_text)).setText(director);
 
 					((TextView)view.findViewById(R.id.starring_title_text)).setText(StringManager.getString(StringManager.ID.starring));
-					((TextView)view.findViewById(R.id.starring_title_text)).getLayoutParams().width = -1;
+					((TextView)view.findViewById(R.id.starring_title_text)).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
 					// Names are joined in list order. For example, three names give "A, B, C", and
 					// an empty list gives "".
@@ -235,7 +235,7 @@ public class DetailsFragment extends CreditRedeemFragment implements NetworkResp
 					((TextView)view.findViewById(R.id.starring_text)).setText(cast);
 
 					((TextView)view.findViewById(R.id.synopsis_title_text)).setText(StringManager.getString(StringManager.ID.synopsis));
-					((TextView)view.findViewById(R.id.synopsis_title_text)).getLayoutParams().width = -1;
+					((TextView)view.findViewById(R.id.synopsis_title_text)).getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 					((TextView)view.findViewById(R.id.synopsis_text)).setText(responseData.mSynopsis);
 
 					((TextView)view.findViewById(R.id.copyright_text)).setText(responseData.mCopyRight);

@@ -406,14 +406,14 @@ public class MoviesFragment extends CreditRedeemFragment implements
 
 			// The tile's tag is the movie id, which the progress updates match on. The poster's
 			// tag is the position, which onClick uses.
-			convertView.setTag(Integer.valueOf(movieItem.mMovieId));
+			convertView.setTag(movieItem.mMovieId);
 
 			final ImageView iv = ((ImageView) convertView
 					.findViewById(R.id.movie_poster_image));
 			// Clear the bitmap so a recycled tile does not show the previous movie's poster while
 			// the new one loads.
 			iv.setImageBitmap(null);
-			iv.setTag(Integer.valueOf(position));
+			iv.setTag(position);
 
 			final TextView tv = ((TextView) convertView
 					.findViewById(R.id.movie_title_fallback));

@@ -192,11 +192,11 @@ public class PopupFragment extends DialogFragment implements View.OnClickListene
 		if (buttonView.getId() == R.id.sdcard_check_box) {
 			DownloadManager.setDownloadToSdCard(getActivity(), isChecked);
 			((CheckBox) view.findViewById(R.id.internal_check_box))
-					.setChecked(isChecked ? false : true);
+					.setChecked(!isChecked);
 		} else if (buttonView.getId() == R.id.internal_check_box) {
 			DownloadManager.setDownloadToSdCard(getActivity(), !isChecked);
 			((CheckBox) view.findViewById(R.id.sdcard_check_box))
-					.setChecked(isChecked ? false : true);
+					.setChecked(!isChecked);
 		}
 	}
 

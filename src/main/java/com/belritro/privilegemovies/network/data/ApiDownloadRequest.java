@@ -35,9 +35,7 @@ public abstract class ApiDownloadRequest extends ApiRequest
         @Override
         protected final String parseResponse(JSONObject jsonObj) throws JSONException
         {
-            String nonce = NOUNCE_KEY;
-
-            nonce = jsonObj.getString(nonce);
+            String nonce = jsonObj.getString(NOUNCE_KEY);
 
             parseApiResponse(jsonObj);
 
